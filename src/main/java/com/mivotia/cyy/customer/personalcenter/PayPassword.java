@@ -1,0 +1,155 @@
+package com.mivotia.cyy.customer.personalcenter;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.InputType;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mivotia.cyy.customer.R;
+import com.mivotia.cyy.customer.common.BaseSubmitActivity;
+import com.mivotia.cyy.customer.common.PublicComm;
+import com.mivotia.cyy.customer.common.RequestByHttpPost;
+import com.mivotia.cyy.customer.common.ToastUtil;
+import com.mivotia.cyy.customer.controls.ReciprocalButton;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 
+ * @ClassName: PayPassword
+ * @Description: 设定支付密码界面
+ * 
+ */
+public class PayPassword extends BaseSubmitActivity {
+	Button btn_complete_reg;// 完成
+	ReciprocalButton btn_reg_getvcode;// 获取验证码按钮
+	EditText et_vcode_reg;// 输入验证码
+	EditText et_pwd_reg;// 输入密码
+	EditText et_phone_reg;
+	TextView tv_xieyi_reg;//登录协议
+	MyHandler handler;// 声明一个MyHandler对象,用来更新UI
+	String rv;// 统一保存HTTP请求结果
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState,R.layout.reg,R.string.setpaypwd);
+	}
+
+	// 发送消息
+	private void sendMsg(int flag) {
+		Message msg = new Message();
+		msg.what = flag;
+		handler.sendMessage(msg);
+	}
+	
+	String PWDTYPE = "PAY_PASSWORD";
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		// 获取验证码
+		case R.id.btn_reg_getvcode:
+			if(et_phone_reg.getText().toString().length() == 0){
+				ToastUtil.show(this, getResources().getString(R.string.tel_notnull));
+			}else if(!PublicComm.isMobileNO(et_phone_reg.getText().toString())){
+				ToastUtil.show(this, getResources().getString(R.string.telnull));
+			}else{
+				btn_reg_getvcode.sendMsg(2, et_phone_reg.getText().toString(), this);
+			}
+			
+			break;
+		// 完成
+		case R.id.btn_complete_reg:
+			final String tel = et_phone_reg.getText().toString();
+			final String password = et_pwd_reg.getText().toString();
+			final String verifyCode = et_vcode_reg.getText().toString();
+			if(!PublicComm.isMobileNO(tel)){
+				ToastUtil.show(this, getResources().getString(R.string.telnull));
+			}else if(verifyCode.length() == 0){
+				ToastUtil.show(this, getResources().getString(R.string.vcodenull));
+			}else if(password.length() < 6 ||password.length() > 20 ){
+				ToastUtil.show(this, getResources().getString(R.string.paypassword_length));
+			}else{
+				Thread tr = new Thread() {
+					@Override
+					public void run() {
+						String url = getResources().getString(R.string.interfacebase) + "updatePassword";
+						Map<String,String> params = new HashMap<String,String>();
+						params.put("tel", tel);
+						params.put("password", PublicComm.stringToMD5(password).toLowerCase());
+						params.put("passwordType", PWDTYPE);
+						params.put("verifyCode", verifyCode);
+						try {
+							rv = RequestByHttpPost.doPost(params, url,PayPassword.this);
+							JSONObject jso = new JSONObject(rv);
+							sendMsg(jso.getInt("code"));
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				};
+				tr.start();
+			}
+			
+			break;
+		case R.id.tv_back:
+			finish();
+			break;
+		}
+
+	}
+
+	@Override
+	public void initControl() {
+		btn_complete_reg = (Button) findViewById(R.id.btn_complete_reg);
+		et_phone_reg = (EditText) findViewById(R.id.et_phone_reg);
+		et_vcode_reg = (EditText) findViewById(R.id.et_vcode_reg);
+		et_pwd_reg = (EditText) findViewById(R.id.et_pwd_reg);
+		btn_reg_getvcode = (ReciprocalButton) findViewById(R.id.btn_reg_getvcode);
+		tv_xieyi_reg = (TextView)findViewById(R.id.tv_xieyi_reg);
+		tv_xieyi_reg.setVisibility(View.GONE);
+		et_phone_reg.setEnabled(false);
+		et_pwd_reg.setHint(getString(R.string.paypwd));
+		et_pwd_reg.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);  
+		PublicComm.setETMaxLength(et_pwd_reg, 6);
+		et_phone_reg.setText(PublicComm.tel);
+		btn_complete_reg.setOnClickListener(this);
+		btn_reg_getvcode.setOnClickListener(this);
+		handler = new MyHandler();
+	}
+
+	// 定义一个Handler,用于接受消息,并更新UI
+	class MyHandler extends Handler {
+		public void handleMessage(Message msg) {
+			if (!Thread.currentThread().isInterrupted()) {
+				switch (msg.what) {
+				case 0:
+					ToastUtil.show(PayPassword.this, getResources().getString(R.string.setpaypwdsuc));
+					finish();
+					break;
+				default:
+					JSONObject jso;
+					try {
+						jso = new JSONObject(rv);
+						if (jso != null) {
+							ToastUtil.show(PayPassword.this, jso.getString("info"));
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					break;
+				}
+				super.handleMessage(msg);
+			}
+		}
+	}
+
+}
