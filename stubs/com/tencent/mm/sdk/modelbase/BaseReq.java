@@ -1,0 +1,8 @@
+// Stand-in for the WeChat SDK's BaseReq: a request the app sends to WeChat.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+
+	/** The kind of request (5: pay). */
+	public abstract int getType();
+}
