@@ -36,7 +36,7 @@ public class RequestByHttpPost {
 	public static String TIME_OUT = "操作超时";
 	// 网络请求相关参数
 	// 签名用token
-	private static String token = "YOUR_SIGNATURE_TOKEN";
+	static String token = "YOUR_SIGNATURE_TOKEN";
 	public static String os = "android";
 
 	/**

@@ -1,0 +1,13 @@
+package com.mivotia.cyy.customer.common;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * 统一提示
+ */
+public class ToastUtil {
+	public static void show(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+}
