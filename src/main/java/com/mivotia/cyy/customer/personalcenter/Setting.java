@@ -302,7 +302,7 @@ public class Setting extends BaseSubmitActivity implements
 					getCustomerInfo();
 					break;
 				case 1001:// 下载文件
-					if (!flag_isdownloading) {
+					if (rl_progressdownload.getWeightSum() != fileSize / 1024.0F) {
 						rl_progressdownload.setWeightSum(fileSize / 1024.0F);
 						flag_isdownloading = true;
 					}

@@ -73,6 +73,8 @@ public class TaskListAdapter extends BaseAdapter {
 			int finishTimes = jobj_tmp.getInt("finishTimes");
 			if(takeTimes-finishTimes==0)
 			viewHolder.tv_hascplt_tasklistitem.setVisibility(View.VISIBLE);
+			else
+			viewHolder.tv_hascplt_tasklistitem.setVisibility(View.GONE);
 			
 			viewHolder.ll_taskcontent_tsklistitem.setBackgroundDrawable(context.getResources().
 					getDrawable(bgdrawables[position%4]));
