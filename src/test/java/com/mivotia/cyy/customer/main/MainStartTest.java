@@ -3,6 +3,7 @@ package com.mivotia.cyy.customer.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
 import com.mivotia.cyy.customer.AppTest;
@@ -22,6 +23,10 @@ public class MainStartTest extends AppTest {
                 R.id.rl_wodezhanghu_mainnew, R.id.rl_gerenzhongxin_mainnew, R.id.rl_yonghubidu_mainnew}) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
+        // the weather panel: data.json's weather, the icon asset for its cond_code, "loading" hidden
+        assertTrue(screen, screen.startsWith("22" + main.getString(R.string.tmp) + "\n多云\n较适宜\n"));
+        assertTrue(((BitmapDrawable) main.findViewById(R.id.tv_weathericon_mainnew).getBackground()).getBitmap() != null);
+        assertEquals(View.GONE, main.findViewById(R.id.tv_weathering_mainnew).getVisibility());
         assertTrue(screen, screen.contains(main.getString(R.string.nologincarlimitedinfo))
                 || screen.contains(main.getString(R.string.nologincarlimitedinfo_tomorrow)));
     }
