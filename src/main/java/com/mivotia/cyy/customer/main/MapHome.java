@@ -12,9 +12,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -140,6 +142,13 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 		handler = new MyHandler();
 		TitleCommon.th.getTv_search_left().setOnClickListener(this);
 		TitleCommon.th.getTv_search_right().setOnClickListener(this);
+		TitleCommon.th.getEt_search().setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if(actionId == EditorInfo.IME_ACTION_SEARCH)
+					initMercList();
+				return false;
+			}
+		});
 		//绑定控件
 		mCurrentMode = MyLocationConfiguration.LocationMode.NORMAL;
 		tv_locate_maphome = (TextView) findViewById(R.id.tv_locate_maphome);
@@ -206,16 +215,13 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Converts the bottom-right pixel (widthPixels, heightPixels) to {latitude, longitude}. With
+	 * Converts the map's bottom-right pixel to {latitude, longitude}. With
 	 * getllt this gives the visible box, sent as brcLat/brcLong.
 	 */
 	private double[] getlly(){
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		
 		Point pty = new Point();
-		pty.x = dm.widthPixels;
-		pty.y = dm.heightPixels;
+		pty.x = mMapView.getWidth();
+		pty.y = mMapView.getHeight();
 		while(projc==null){
 			projc =mBaiduMap.getProjection(); 
 		}
@@ -280,10 +286,9 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 		menu_merclist.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 		//设置布局
 		menu_merclist.setMenu(R.layout.merclist);
-		//获取列表并加载商户数据
+		//获取列表，商户数据在地图状态改变时加载
 		if(lv_merclist_merclist==null){
 			lv_merclist_merclist = (ListView) menu_merclist.findViewById(R.id.lv_merclist_merclist);
-			initMercList();
 		}
 		//当sliding菜单被打开时的设置
 		menu_merclist.setOnOpenedListener(new SlidingMenu.OnOpenedListener(){

@@ -1,5 +1,6 @@
 package com.mivotia.cyy.customer.merclist;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.mivotia.cyy.customer.R;
 import com.mivotia.cyy.customer.common.PublicComm;
+import com.mivotia.cyy.customer.order.OrderEdit;
 import com.lidroid.xutils.BitmapUtils;
 
 import java.util.HashMap;
@@ -132,7 +134,7 @@ public class MercListAdapter extends BaseAdapter {
 				try {
 					it.putExtra("merchantId", jarr.getJSONObject(nowpsi).getInt("merchantId"));
 				} catch (JSONException e) {e.printStackTrace();}
-			    ((MercList)context).startActivityForResult(it, 1);
+			    ((Activity)context).startActivityForResult(it, 1);
 			}
 		});
 		// Reused views read this holder back in the else branch above.
@@ -144,6 +146,10 @@ public class MercListAdapter extends BaseAdapter {
 	{
 		Map<String,Integer> params = new HashMap<String,Integer>();
 		params.put("merchantId", merchantId);
+		if(!(context instanceof MercList)){
+			context.startActivity(new Intent(context, OrderEdit.class).putExtra("merchantId", merchantId));
+			return;
+		}
 		((MercList)context).sendMsg(100, params);
 	}
 	public class ViewHolder {
