@@ -210,7 +210,12 @@ public class CarEdit extends BaseSubmitActivity {
             stv_licensePrefix_caredit.setText(licensePrefix);
             stv_licensePrefix_caredit.setReturntext(licensePrefix);
             stv_licensePrefix_caredit.setReturnvalue(licensePrefix);
-            et_licensePlate_caredit.setText(licensePlate);
+            // The stored plate is the letter and 5 characters: the letter goes to its picker.
+            stv_atoz_caredit.setText(licensePlate.substring(0,1));
+            stv_atoz_caredit.setReturntext(licensePlate.substring(0,1));
+            stv_atoz_caredit.setReturnvalue(licensePlate.substring(0,1));
+            et_licensePlate_caredit.setText(licensePlate.substring(1));
+            tv_carmodel_caredit.setText(model);
         }
         // Created here on the main thread. Submits come only from clicks after initControl, so
         // sendMsg finds it set.
