@@ -98,7 +98,7 @@ public class CarsTest extends AppTest {
         assertFalse(ml.isShown() || cb.isFinishing());
         bl.performItemClick(bl.getChildAt(0), 3, 3);
         waitFor("models", () -> ml.isShown());
-        assertEquals("逸动\nCS75\n", screen(cb).replaceAll("(?s).*?(逸动\nCS75\n).*", "$1"));
+        assertTrue(screen(cb).contains("逸动\nCS75\n"));
         ml.performItemClick(ml.getChildAt(1), 1, 1);
         assertTrue(cb.isFinishing());
         shadowOf(ce).receiveResult(toBrands, shadowOf(cb).getResultCode(), shadowOf(cb).getResultIntent());
@@ -119,7 +119,7 @@ public class CarsTest extends AppTest {
         CarEdit ce = start(new Intent(RuntimeEnvironment.getApplication(), CarEdit.class).putExtra("carId", 2)
                 .putExtra("licensePrefix", "川").putExtra("licensePlate", "A6B882").putExtra("modelId", 52)
                 .putExtra("model", "本田 CR-V").putExtra("version", 1));
-        assertEquals("川\nA\n6B882\n本田 CR-V\n", screen(ce).replaceAll("(?s).*?(川\n.*CR-V\n).*", "$1"));
+        assertTrue(screen(ce), screen(ce).contains("川\nA\n6B882\n本田 CR-V\n"));
         type(ce, R.id.et_licensePlate_caredit, "6B883");
         click(ce, R.id.btn_submit_caredit);
         waitToast(ce.getString(R.string.updatesuc));
