@@ -336,12 +336,12 @@ public class OrderDetail extends BaseSubmitActivity {
                             dialog.dismiss();
                         finish();
                         break;
-                    // Local input error for an empty pause reason. It only shows a toast and keeps
-                    // the screen open. A server code of 99 on pause would also give 399.
+                    // Local input error for an empty pause reason or comment. It only shows a toast
+                    // and keeps the screen open. A server code of 99 on pause would also give 399.
                     case 399:
                         ToastUtil.show(OrderDetail.this, rv);
                         break;
-                    // Covers -1 (payment failure, empty comment) and every non-zero server code
+                    // Covers -1 (payment failure) and every non-zero server code
                     // after its offset. All of them show rv and close the screen.
                     default:
                         ToastUtil.show(OrderDetail.this, rv);
@@ -509,11 +509,10 @@ public class OrderDetail extends BaseSubmitActivity {
         Thread tr = new Thread() {
             @Override
             public void run() {
-                // An empty comment posts -1, which the default case shows before it closes the
-                // screen.
+                // An empty comment posts 399, which only shows the toast and keeps the form open.
                 if (et_pingjia_orderdetail.getText().toString().length() == 0) {
                     rv = getString(R.string.pleaseinsertyourcommon);
-                    sendMsg(-1);
+                    sendMsg(399);
                 } else {
                     serviceComment = et_pingjia_orderdetail.getText().toString();
                     // The rating is a float, so the parameter is sent as "4.0" or "4.5", never as

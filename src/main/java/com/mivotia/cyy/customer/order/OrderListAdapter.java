@@ -145,7 +145,7 @@ public class OrderListAdapter extends BaseAdapter {
 			else if(status.equals("S"))
 			{
 				viewHolder.tv_onservices_orderlistitem.setVisibility(View.VISIBLE);
-				String ctx=viewHolder.tv_onservices_orderlistitem.getText().toString();
+				String ctx=context.getString(R.string.order_onservice);
 				viewHolder.tv_onservices_orderlistitem.setText(jarr.getJSONObject(position).getString("employeeName")+ctx);
 			}
 			else if(status.equals("F"))
