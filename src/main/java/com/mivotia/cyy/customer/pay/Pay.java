@@ -22,6 +22,7 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -176,7 +177,7 @@ public class Pay extends BaseSubmitActivity {
 			@Override
 			public void run() {
 				String orderInfo = "out_trade_no=" + orderNo + "&total_fee="
-						+ PublicComm.getMoneyString(totalAmt);
+						+ new DecimalFormat("0.00").format(totalAmt);
 				rv = new PayTask(Pay.this).pay(orderInfo, true);
 				paysuccess = rv.contains("resultStatus={9000}") ? 0 : -1;
 				sendMsg(alipayTAG);

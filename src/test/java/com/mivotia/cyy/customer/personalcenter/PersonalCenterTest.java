@@ -23,6 +23,8 @@ import com.mivotia.cyy.customer.main.Main;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -51,6 +53,7 @@ public class PersonalCenterTest extends AppTest {
     /** Opens the popup, picks a source and gives its answer; waits for the upload and the new avatar. */
     private static void upload(PersonalCenter pc, int button, String action, Intent answer, int size) {
         ShadowToast.reset();
+        int version = storedVersion();
         click(pc, R.id.civ_touxiang_pcenter);
         click(pc, button);
         IntentForResult asked = shadowOf(pc).getNextStartedActivityForResult();
@@ -59,6 +62,16 @@ public class PersonalCenterTest extends AppTest {
         waitToast(pc.getString(R.string.uploadheadiconsuc));
         assertFalse(popupShown(pc));
         waitFor("avatar " + size, () -> avatar(pc).getWidth() == size);
+        // the screen then stores the refreshed profile, whose version the next upload sends
+        waitFor("profile stored", () -> storedVersion() > version);
+    }
+
+    private static int storedVersion() {
+        try {
+            return new JSONObject(PublicComm.getUserInfo()).getInt("version");
+        } catch (JSONException e) {
+            return -1;
+        }
     }
 
     private static Bitmap picture(int size, int color) {
