@@ -13,11 +13,17 @@ import android.widget.TextView;
 
 import backend.Backend;
 import com.mivotia.cyy.customer.common.PublicComm;
+import com.mivotia.cyy.customer.controls.ReciprocalButton;
 import com.mivotia.cyy.customer.login.Login;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -36,8 +42,12 @@ public abstract class AppTest {
         Backend.start();
     }
 
+    /** The threads that ran before the test: the ones after it, of the app's classes, are its workers. */
+    private Set<Thread> before;
+
     @Before
     public void freshState() {
+        before = Thread.getAllStackTraces().keySet();
         // the app's users live in China: Main mixes the default zone with GMT+8
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         Backend.reset();
@@ -48,6 +58,38 @@ public abstract class AppTest {
         PublicComm.appUserId = -1;
         PublicComm.nowweek = -1;
         PublicComm.hasInitMain = true;
+    }
+
+    /**
+     * Lets the worker threads that the test started end (10 s at most) and runs what they posted,
+     * so that none of it runs in the next test's set-up. A code button's one-minute countdown is
+     * stopped as a failed send stops it.
+     */
+    @After
+    public void awaitWorkers() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        List<Thread> left;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            left = new ArrayList<>();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t) && t.isAlive() && t.getClass().getClassLoader() == AppTest.class.getClassLoader()
+                        && !t.getClass().getName().startsWith("android.")) {
+                    left.add(t);
+                }
+            }
+            for (Thread t : left) {
+                if (t.getClass().getEnclosingClass() == ReciprocalButton.class) {
+                    Field outer = t.getClass().getDeclaredField("this$0");
+                    Field stop = ReciprocalButton.class.getDeclaredField("isstop");
+                    outer.setAccessible(true);
+                    stop.setAccessible(true);
+                    stop.setBoolean(outer.get(t), true);
+                }
+                t.join(Math.max(1, end - System.currentTimeMillis()));
+            }
+        } while (!left.isEmpty() && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until cond holds (worker threads post to it), or fails after 10 s. */
