@@ -100,10 +100,6 @@ public class MercDetail extends BaseSubmitActivity {
 		handler.sendMessage(msg);
 	}
 	
-	/**
-	 * Both image threads write this field. The handler reads it when a 100 or 101 message arrives.
-	 */
-	Bitmap bm;
 	final int readImgTAG = 100;
 	/**
 	 * 下载图片；失败时发送 99-type，成功时发送 100+type
@@ -117,11 +113,12 @@ public class MercDetail extends BaseSubmitActivity {
 
 			@Override
 			public void run() {
-				bm = RequestByHttpPost.getHttpBitmap(url,MercDetail.this,2);
+				Bitmap bm = RequestByHttpPost.getHttpBitmap(url,MercDetail.this,2);
 				if(bm==null){
 					sendMsg(99-type);
 				}else{
-					sendMsg(readImgTAG+type);
+					// each thread hands its own bitmap on with its message
+					handler.obtainMessage(readImgTAG+type, bm).sendToTarget();
 				}
 			}
 
@@ -260,12 +257,12 @@ public class MercDetail extends BaseSubmitActivity {
 					rl_mercpic_mercdetail.setBackgroundDrawable(getResources().getDrawable(R.drawable.mercpic));
 					break;
 				case 100:
-					BitmapDrawable bd = new BitmapDrawable(getResources() , bm);
+					BitmapDrawable bd = new BitmapDrawable(getResources() , (Bitmap) msg.obj);
 					rl_mercpic_mercdetail.setBackgroundDrawable(bd);
 					break;
 
 				case 101:
-					BitmapDrawable bd1 = new BitmapDrawable(getResources() , bm);
+					BitmapDrawable bd1 = new BitmapDrawable(getResources() , (Bitmap) msg.obj);
 					tv_custicon_mercdtail.setBackgroundDrawable(bd1);
 					break;
 				default:

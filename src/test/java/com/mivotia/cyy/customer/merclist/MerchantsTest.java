@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,10 @@ public class MerchantsTest extends AppTest {
     /** The placeholder resource a view's background came from, or 0 for a loaded image. */
     private static int art(View row, int id) {
         return shadowOf(row.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    private static int width(View root, int id) {
+        return ((BitmapDrawable) root.findViewById(id).getBackground()).getBitmap().getWidth();
     }
 
     private static float stars(View row, int id) {
@@ -84,8 +89,14 @@ public class MerchantsTest extends AppTest {
                 + "李四\n速度快，价格公道\n2025-05-28 19:10:00\n查看更多"));
         View root = md.getWindow().getDecorView();
         assertEquals(4f, stars(root, R.id.ratingbar_merclistitem), 0);
-        waitFor("photo and author icon", () -> art(root, R.id.rl_mercpic_mercdetail) <= 0
-                && art(root, R.id.tv_custicon_mercdtail) <= 0);
+        for (int i = 0; i < 5; i++) {
+            // each picture is its own download: the 160x90 photo and the 64x64 icon, halved
+            View r = i == 0 ? root : detail(4).getWindow().getDecorView();
+            waitFor("photo and author icon", () -> art(r, R.id.rl_mercpic_mercdetail) <= 0
+                    && art(r, R.id.tv_custicon_mercdtail) <= 0);
+            assertEquals(80, width(r, R.id.rl_mercpic_mercdetail));
+            assertEquals(32, width(r, R.id.tv_custicon_mercdtail));
+        }
         click(md, R.id.tv_makephonecall_mercdetail);
         Intent dial = shadowOf(md).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
