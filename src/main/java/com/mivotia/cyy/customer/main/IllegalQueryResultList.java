@@ -118,7 +118,7 @@ public class IllegalQueryResultList extends BaseActivity implements View.OnClick
                     try {
                         json = new JSONObject(rv);
                         jarr=json.getJSONObject("data").getJSONArray("list");
-                        IllegalQueryResultListAdapter pa=new IllegalQueryResultListAdapter(IllegalQueryResultList.this, jarr);
+                        IllegalQueryResultListAdapter pa=new IllegalQueryResultListAdapter(IllegalQueryResultList.this, jarr, json.getJSONObject("data").getString("domain"));
                         lv_merclist_merclist.setAdapter(pa);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -11,6 +11,10 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.mivotia.cyy.customer.R;
+import com.mivotia.cyy.customer.merclist.MercListAdapter;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,10 +25,12 @@ public class IllegalQueryResultListAdapter extends BaseAdapter{
     Context context;
     JSONArray jarr;
     int merchantSelectedTAG=100;
-    public IllegalQueryResultListAdapter(Context context,JSONArray jarr){
+    MercListAdapter rows;
+    public IllegalQueryResultListAdapter(Context context,JSONArray jarr,String domain){
         this.context=context;
         this.jarr=jarr;
         inflater=LayoutInflater.from(context);
+        rows=new MercListAdapter(context,jarr,domain);
     }
 
     @Override
@@ -50,10 +56,15 @@ public class IllegalQueryResultListAdapter extends BaseAdapter{
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view=convertView;
-        if(view==null){
-            view=inflater.inflate(R.layout.merclistitem, null);
-       }
+        // the merchant list's row; a tap hands the merchant back to the result list
+        View view=rows.getView(position, convertView, parent);
+        final Map<String,Integer> params=new HashMap<String,Integer>();
+        params.put("merchantId", getItem(position).optInt("merchantId"));
+        view.findViewById(R.id.ll_merclistitem).setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v) {
+                ((IllegalQueryResultList)context).sendMsg(merchantSelectedTAG, params);
+            }
+        });
         return view;
     }
 

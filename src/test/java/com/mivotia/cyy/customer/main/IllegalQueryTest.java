@@ -10,10 +10,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mivotia.cyy.customer.AppTest;
 import com.mivotia.cyy.customer.R;
 import com.mivotia.cyy.customer.car.CarList;
+import com.mivotia.cyy.customer.merclist.MercDetail;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -82,10 +84,22 @@ public class IllegalQueryTest extends AppTest {
         IllegalQueryResultList rl = start(IllegalQueryResultList.class);
         ListView lv = shown(rl, R.id.lv_merclist_merclist);
         assertEquals(8, lv.getAdapter().getCount());
+        assertTrue(screen(rl), screen(rl).contains("蓝天洗车(春熙路店)\n常去\n锦江区春熙路中段88号\n商户详情\n洁诚汽车美容\n"));
+        lv.getChildAt(1).findViewById(R.id.btn_order_merlist).performClick();
+        Intent toDetail = shadowOf(rl).getNextStartedActivityForResult().intent;
+        assertEquals(MercDetail.class.getName(), toDetail.getComponent().getClassName());
+        assertEquals(2, toDetail.getIntExtra("merchantId", 0));
         EditText et = (EditText) rl.getWindow().findViewById(R.id.et_search_back);
         shadowOf(rl).setCurrentFocus(et);
         et.setText("锦江");
         et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor("found", () -> lv.getAdapter().getCount() == 5);
+        waitFor("third row", () -> lv.getChildCount() > 2 && "速洁汽车服务".equals(
+                ((TextView) lv.getChildAt(2).findViewById(R.id.tv_mercname_merclist)).getText().toString()));
+        lv.getChildAt(2).performClick();
+        waitFor("picked", () -> rl.isFinishing());
+        Intent picked = shadowOf(rl).getResultIntent();
+        assertEquals(4, picked.getIntExtra("merchantId", 0));
+        assertEquals(4, picked.getIntExtra("selectmodel", 0));
     }
 }
