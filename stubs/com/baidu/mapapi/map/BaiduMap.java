@@ -1,9 +1,11 @@
 // Stand-in for the Baidu map SDK's BaiduMap: the state behind a MapView. It keeps the centre and
 // zoom, the markers, the user's location and the open info window, and calls the listeners; it
-// draws no tiles.
+// draws no tiles, only the markers' icons.
 package com.baidu.mapapi.map;
 
+import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -82,6 +84,7 @@ public class BaiduMap {
 		mainHandler.post(new Runnable() {
 			public void run() {
 				view.requestLayout();
+				view.invalidate();
 				if (listener != null) {
 					listener.onMapStatusChange(now);
 					listener.onMapStatusChangeFinish(now);
@@ -101,6 +104,7 @@ public class BaiduMap {
 		synchronized (markers) {
 			markers.add(marker);
 		}
+		view.postInvalidate();
 		return marker;
 	}
 
@@ -113,6 +117,7 @@ public class BaiduMap {
 		synchronized (markers) {
 			markers.clear();
 		}
+		view.invalidate();
 		if (infoWindow != null) {
 			view.removeView(infoWindow.view);
 			infoWindow = null;
@@ -128,6 +133,19 @@ public class BaiduMap {
 			((ViewGroup) window.view.getParent()).removeView(window.view);
 		view.addView(window.view, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+	}
+
+	/** Draws each marker's icon with its bottom centre at the marker's point. */
+	void drawMarkers(Canvas canvas) {
+		synchronized (markers) {
+			for (Marker m : markers) {
+				Drawable icon = view.getContext().getDrawable(m.icon.resId);
+				Point p = projection.toScreenLocation(m.getPosition());
+				int w = icon.getIntrinsicWidth();
+				icon.setBounds(p.x - w / 2, p.y - icon.getIntrinsicHeight(), p.x - w / 2 + w, p.y);
+				icon.draw(canvas);
+			}
+		}
 	}
 
 	/** A tap at view point (x, y): the nearest marker within TAP_SLOP goes to the listener. */

@@ -1,19 +1,21 @@
 // Stand-in for the Baidu map SDK's MapView: a plain FrameLayout that owns a BaiduMap. It draws no
-// tiles; a tap on it goes to the marker under the finger, and an open info window's view sits
-// inside it at its map point, so its own views take clicks.
+// tiles, only the markers' icons; a tap on it goes to the marker under the finger, a drag moves the
+// map, and an open info window's view sits inside it at its map point, so its own views take clicks.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
 
 	private final BaiduMap map = new BaiduMap(this);
 	boolean zoomControlsShown = true;
-	private float tapX = -1, tapY = -1;
+	private float downX, downY, tapX = -1, tapY = -1;
 
 	public MapView(Context context) {
 		super(context);
@@ -56,14 +58,35 @@ public class MapView extends FrameLayout {
 		return h > 0 ? h : getResources().getDisplayMetrics().heightPixels;
 	}
 
+	/**
+	 * A touch that moves farther than the touch slop drags the map: the point under the centre
+	 * moves with the finger, at the same zoom. Any other touch is a tap where the finger lifts.
+	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			downX = event.getX();
+			downY = event.getY();
+		} else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+			float dx = event.getX() - downX, dy = event.getY() - downY;
+			if (Math.hypot(dx, dy) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+				Point centre = new Point(Math.round(mapWidth() / 2f - dx), Math.round(mapHeight() / 2f - dy));
+				map.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(
+						map.getProjection().fromScreenLocation(centre), map.status.zoom));
+				return true;
+			}
 			tapX = event.getX();
 			tapY = event.getY();
 			performClick();
 		}
 		return true;
+	}
+
+	/** Draws the markers under the children, so an open info window stays on top. */
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		map.drawMarkers(canvas);
+		super.dispatchDraw(canvas);
 	}
 
 	/** A click at the point of the last touch: it hits a marker near that point. */

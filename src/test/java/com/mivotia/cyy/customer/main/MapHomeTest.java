@@ -19,7 +19,6 @@ import android.widget.ListView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
-import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.mivotia.cyy.customer.AppTest;
@@ -139,9 +138,11 @@ public class MapHomeTest extends AppTest {
         reload(m, () -> TitleCommon.th.getEt_search().onEditorAction(EditorInfo.IME_ACTION_SEARCH));
         assertEquals("[1]", ids(m));
         TitleCommon.th.getEt_search().setText("");
-        // merchant 4 (30.6621, 104.074) ends 10 px below the map's bottom edge: outside the box
+        // a finger drags this point to the centre: merchant 4 (30.6621, 104.074) ends 10 px below
+        // the map's bottom edge, outside the box
         LatLng moved = new LatLng(30.6621 + (mv.getHeight() / 2.0 + 10) * 2 / 111320, 104.074);
-        reload(m, () -> mv.getMap().animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(moved, 17)));
+        reload(m, () -> drag(mv, mv.getMap().getProjection().toScreenLocation(moved),
+                new Point(mv.getWidth() / 2, mv.getHeight() / 2)));
         assertEquals("[2, 1, 5, 6]", ids(m));
         reload(m, () -> click(m, R.id.tv_locate_maphome));
         assertAt(m, FIX);
@@ -208,10 +209,16 @@ public class MapHomeTest extends AppTest {
     private static void tap(MapHome m, LatLng ll) {
         MapView mv = (MapView) m.findViewById(R.id.bmapView);
         Point p = mv.getMap().getProjection().toScreenLocation(ll);
-        long t = SystemClock.uptimeMillis();
-        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        drag(mv, p, p);
         waitFor("info window", () -> m.findViewById(R.id.tv_name_marker) != null);
+    }
+
+    /** A finger put down at from and lifted at to. */
+    private static void drag(MapView mv, Point from, Point to) {
+        long t = SystemClock.uptimeMillis();
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, to.x, to.y, 0));
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, to.x, to.y, 0));
     }
 
     private static void assertOpened(Intent it, Class<?> cls, int merchantId) {
