@@ -58,11 +58,14 @@ public class CarEdit extends BaseSubmitActivity {
                 params.put("modelId", modelId+"");
                 params.put("licensePrefix", stv_licensePrefix_caredit.getReturnvalue());
                 // The plate sent is the value of stv_atoz_caredit followed by the typed text.
-                params.put("licensePlate", stv_atoz_caredit.getReturnvalue()+et_licensePlate_caredit.getText().toString());
+                params.put("licensePlate", stv_atoz_caredit.getReturnvalue()+et_licensePlate_caredit.getText().toString().toUpperCase());
                 params.put("version", version+"");
                 try{
                     rv= RequestByHttpPost.doPost(params,url,CarEdit.this);
                     JSONObject jso=new JSONObject(rv);
+                    if(jso.getInt("code")!=0){
+                        rv=jso.getString("info");
+                    }
                     // Update results are offset by 300, so update success (code 0) lands on case
                     // 300 and not on the add success case.
                     sendMsg(jso.getInt("code")+300);

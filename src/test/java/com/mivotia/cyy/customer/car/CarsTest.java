@@ -113,20 +113,29 @@ public class CarsTest extends AppTest {
         assertTrue(s, s.contains("京B12AB5\n长安 CS75"));
     }
 
-    @Test
-    public void editACar() {
-        login();
-        CarEdit ce = start(new Intent(RuntimeEnvironment.getApplication(), CarEdit.class).putExtra("carId", 2)
+    private static CarEdit edit() {
+        return start(new Intent(RuntimeEnvironment.getApplication(), CarEdit.class).putExtra("carId", 2)
                 .putExtra("licensePrefix", "川").putExtra("licensePlate", "A6B882").putExtra("modelId", 52)
                 .putExtra("model", "本田 CR-V").putExtra("version", 1));
+    }
+
+    @Test
+    public void editACarUpperCasedAndRefusedWhenStale() {
+        login();
+        CarEdit ce = edit();
         assertTrue(screen(ce), screen(ce).contains("川\nA\n6B882\n本田 CR-V\n"));
-        type(ce, R.id.et_licensePlate_caredit, "6B883");
+        type(ce, R.id.et_licensePlate_caredit, "6b883");
         click(ce, R.id.btn_submit_caredit);
         waitToast(ce.getString(R.string.updatesuc));
         assertTrue(ce.isFinishing());
         CarList cl = start(CarList.class);
         shown(cl, R.id.lv_carlist_carlist);
         assertTrue(screen(cl).contains("川A6B883\n本田 CR-V"));
+        // the same edit with the version read before it: the backend's reason is shown
+        CarEdit stale = edit();
+        click(stale, R.id.btn_submit_caredit);
+        waitToast("车辆信息已被修改，请刷新后重试");
+        assertFalse(stale.isFinishing());
     }
 
     @Test

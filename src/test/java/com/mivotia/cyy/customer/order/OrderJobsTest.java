@@ -19,10 +19,14 @@ import com.mivotia.cyy.customer.AppTest;
 import com.mivotia.cyy.customer.R;
 import com.mivotia.cyy.customer.common.PublicComm;
 import com.mivotia.cyy.customer.main.Main;
+import com.mivotia.cyy.customer.merclist.AssessList;
 import com.mivotia.cyy.customer.pay.Pay;
+
+import java.util.stream.IntStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -337,12 +341,19 @@ public class OrderJobsTest extends AppTest {
         clickToast(paid, R.id.btn_commonconfirm_orderdetail, R.string.pleaseinsertyourcommon);
         assertFalse(paid.isFinishing());
         type(paid, R.id.et_pingjia_orderdetail, "很干净");
-        ((RatingBar) paid.findViewById(R.id.ratingbar_orderdetail)).setRating(4);
+        ((RatingBar) paid.findViewById(R.id.ratingbar_orderdetail)).setRating(3.5f);
         clickToast(paid, R.id.btn_commonconfirm_orderdetail, R.string.commonsuccess);
         OrderDetail commented = detail(4, true);
         assertEquals("已评价", status(commented));
         assertTrue(screen(commented), screen(commented).contains("张三\n很干净\n"));
-        assertEquals(4f, ((RatingBar) commented.findViewById(R.id.ratingbar_hascommon_orderdetail)).getRating(), 0);
+        assertEquals(3.5f, ((RatingBar) commented.findViewById(R.id.ratingbar_hascommon_orderdetail)).getRating(), 0);
+        // the half star reaches the merchant's comments
+        AssessList al = start(new Intent(RuntimeEnvironment.getApplication(), AssessList.class).putExtra("merchantId", 4));
+        ListView comments = (ListView) al.findViewById(R.id.lv_assesslist_assesslist);
+        waitFor("comments", () -> comments.getChildCount() == 2);
+        View mine = IntStream.range(0, 2).mapToObj(comments::getChildAt).filter(r -> "很干净".equals(
+                ((TextView) r.findViewById(R.id.tv_comment_assesslistitem)).getText().toString())).findFirst().get();
+        assertEquals(3.5f, ((RatingBar) mine.findViewById(R.id.ratingbar_assesslistitem)).getRating(), 0);
         OrderDetail replied = detail(8, true);
         assertTrue(screen(replied), screen(replied).contains("已回复") && screen(replied).contains("洁诚汽车美容\n感谢您的支持，我们会加快速度！\n"));
     }
