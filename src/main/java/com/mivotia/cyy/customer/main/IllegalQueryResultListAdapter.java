@@ -61,6 +61,7 @@ public class IllegalQueryResultListAdapter extends BaseAdapter{
         final Map<String,Integer> params=new HashMap<String,Integer>();
         params.put("merchantId", getItem(position).optInt("merchantId"));
         view.findViewById(R.id.ll_merclistitem).setOnClickListener(new View.OnClickListener(){
+            @Override
             public void onClick(View v) {
                 ((IllegalQueryResultList)context).sendMsg(merchantSelectedTAG, params);
             }

@@ -143,6 +143,7 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 		TitleCommon.th.getTv_search_left().setOnClickListener(this);
 		TitleCommon.th.getTv_search_right().setOnClickListener(this);
 		TitleCommon.th.getEt_search().setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if(actionId == EditorInfo.IME_ACTION_SEARCH)
 					initMercList();
