@@ -50,6 +50,7 @@ public abstract class AppTest {
         before = Thread.getAllStackTraces().keySet();
         // the app's users live in China: Main mixes the default zone with GMT+8
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        Backend.start();
         Backend.reset();
         PublicComm.updateUserInfo("");
         PublicComm.updateCarListInfo("");
