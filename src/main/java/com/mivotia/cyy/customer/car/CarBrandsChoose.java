@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.mivotia.cyy.customer.R;
 import com.mivotia.cyy.customer.common.BaseSubmitActivity;
 import com.mivotia.cyy.customer.common.RequestByHttpPost;
+import com.mivotia.cyy.customer.common.ToastUtil;
 import com.mivotia.cyy.customer.controls.atozchooser.CarBrand;
 import com.mivotia.cyy.customer.controls.atozchooser.MyAdapter;
 import com.mivotia.cyy.customer.controls.atozchooser.PinyinComparator;
@@ -97,8 +98,7 @@ public class CarBrandsChoose extends BaseSubmitActivity implements AdapterView.O
      */
     private void carsBrandsList() {
         // The request runs off the main thread. The parsed JSON is kept in jso, and only the code
-        // is posted for the handler to read back. On any exception nothing is posted and the brand
-        // list stays empty.
+        // is posted for the handler to read back. On any exception -1 is posted with the error text.
         Thread tr=new Thread(){
             @Override
             public void run(){
@@ -110,6 +110,8 @@ public class CarBrandsChoose extends BaseSubmitActivity implements AdapterView.O
                     sendMsg(jso.getInt("code"));
                 }catch(Exception e){
                     e.printStackTrace();
+                    rv=getString(R.string.error);
+                    sendMsg(-1);
                 }
             }
         };
@@ -178,8 +180,13 @@ public class CarBrandsChoose extends BaseSubmitActivity implements AdapterView.O
         switch(parent.getId()){
         case R.id.list_brandlist_carbrandc:
             try {
-                // 列表有头部视图，位置需减一
-                jarr_models=jarr.getJSONObject(position-1).getJSONArray("models");
+                // 列表有头部视图，位置需减一；列表已按字母排序，按品牌名取回其车型
+                String brand=list.get(position-1).getName();
+                for(int i=0;i<jarr.length();i++){
+                    if(jarr.getJSONObject(i).getString("brand").equals(brand)){
+                        jarr_models=jarr.getJSONObject(i).getJSONArray("models");
+                    }
+                }
                 lv_carslist_cclist.setAdapter(null);
                 // jarr_models is kept so a later tap on the model list can read modelId and model
                 // at the same position.
@@ -216,8 +223,8 @@ public class CarBrandsChoose extends BaseSubmitActivity implements AdapterView.O
         @Override
         public void handleMessage(Message msg) {
             if(!Thread.currentThread().isInterrupted()){
-                // Only code 0 fills the list. Other codes are ignored and the brand list stays
-                // empty.
+                // Only code 0 fills the list. -1 toasts the error; other codes are ignored and the
+                // brand list stays empty.
                 switch(msg.what){
                 case 0: 
                     try {
@@ -243,6 +250,9 @@ public class CarBrandsChoose extends BaseSubmitActivity implements AdapterView.O
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    break;
+                case -1:
+                    ToastUtil.show(CarBrandsChoose.this,rv);
                     break;
                 }
             }

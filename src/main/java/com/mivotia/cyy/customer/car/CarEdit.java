@@ -71,6 +71,8 @@ public class CarEdit extends BaseSubmitActivity {
                     sendMsg(jso.getInt("code")+300);
                 }catch(Exception e){
                     e.printStackTrace();
+                    rv=getString(R.string.networkerror);
+                    sendMsg(-1);
                 }
             }
         };
@@ -124,6 +126,8 @@ public class CarEdit extends BaseSubmitActivity {
                         sendMsg(jso.getInt("code"));
                     }catch(Exception e){
                         e.printStackTrace();
+                        rv=getString(R.string.networkerror);
+                        sendMsg(-1);
                     }
                 }
             };

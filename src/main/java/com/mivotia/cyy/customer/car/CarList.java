@@ -32,10 +32,10 @@ public class CarList extends BaseSubmitActivity {
 	Button btn_caradd;
 	MyHandler handler;
 	/**
-	 * Last response text. Worker threads write it and MyHandler reads it on the UI thread, so a
-	 * newer request overwrites it.
+	 * Response texts: rv the delete's or the text to toast, rv_list the car list's. Worker threads
+	 * write them and MyHandler reads them on the UI thread.
 	 */
-	String rv;
+	String rv,rv_list;
 	JSONArray jarr;
 	boolean ischoose; //是否为选择车辆并返回的设置
 	
@@ -66,13 +66,18 @@ public class CarList extends BaseSubmitActivity {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("customerId", "" + PublicComm.appUserId);
 				try {
-					// Only the code travels in the message. An unparsable response is just logged,
-					// and the list stays as it was.
-					rv = RequestByHttpPost.doPost(params, url, CarList.this);
-					JSONObject jso = new JSONObject(rv);
+					// Only the code travels in the message; the list has its own field, apart from
+					// the delete's rv. On failure rv holds the text to toast.
+					rv_list = RequestByHttpPost.doPost(params, url, CarList.this);
+					JSONObject jso = new JSONObject(rv_list);
+					if (jso.getInt("code") != 0) {
+						rv = jso.getString("info");
+					}
 					sendMsg(jso.getInt("code"));
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.error);
+					sendMsg(-1);
 				}
 			}
 		};
@@ -177,7 +182,7 @@ public class CarList extends BaseSubmitActivity {
 					switch (msg.what) {
 						case 0:
 							try {
-								JSONObject json = new JSONObject(rv);
+								JSONObject json = new JSONObject(rv_list);
 								jarr =  json.getJSONObject("data").getJSONArray("list");
 								
 								CarListAdapter pa = new CarListAdapter(CarList.this, jarr);
