@@ -66,14 +66,19 @@ public class AssessList extends BaseSubmitActivity {
 				params.put("rows", rows+"");
 				try {
 					// rv is written here on the worker thread and parsed again by the handler on
-					// the main thread. If the request or parse throws, no message is sent and the
-					// list stays empty.
+					// the main thread. On a refusal it becomes the server's info; if the request or
+					// parse throws, -1 is sent with the error text.
 					rv = RequestByHttpPost.doPost(params, url, AssessList.this);
 					JSONObject jso = new JSONObject(rv);
 					int flag = jso.getInt("code");
+					if(flag != 0){
+						rv = jso.getString("info");
+					}
 					sendMsg(flag);
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.error);
+					sendMsg(-1);
 				} 
 			}
 		};
@@ -120,7 +125,7 @@ public class AssessList extends BaseSubmitActivity {
 					break;
 					
 				default:
-					// Any nonzero code toasts the raw response text.
+					// Any nonzero code toasts the server's info, or the error text.
 					ToastUtil.show(AssessList.this, rv);
 					break;
 				}

@@ -83,10 +83,14 @@ public class MercDetail extends BaseSubmitActivity {
 
 					JSONObject jso = new JSONObject(rv);
 					int flag = jso.getInt("code");
-					
+					if(flag != 0){
+						rv = jso.getString("info");
+					}
 					sendMsg(flag);
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.error);
+					sendMsg(-1);
 				}
 					
 			}
@@ -266,7 +270,7 @@ public class MercDetail extends BaseSubmitActivity {
 					tv_custicon_mercdtail.setBackgroundDrawable(bd1);
 					break;
 				default:
-					// Other codes toast the raw response text.
+					// Other codes toast the server's info, or the error text.
 					ToastUtil.show(MercDetail.this,rv);
 					break;
 				}

@@ -58,11 +58,11 @@ public class MercList extends BaseActivity implements View.OnClickListener{
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Both the enter key (IME_NULL) and the search action arrive here. A reload starts
-				// only when a key event comes with the action. The keyboard is hidden either way.
+				// Both the enter key (IME_NULL, on its down event) and the soft keyboard's search
+				// action (no key event) reload. The keyboard is hidden either way.
 				if(actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH)
 				{
-					if(event!= null){
+					if(event == null || event.getAction() == KeyEvent.ACTION_DOWN){
 						initMercList();
 					}
 				}
@@ -101,9 +101,14 @@ public class MercList extends BaseActivity implements View.OnClickListener{
 
 					JSONObject jso = new JSONObject(rv);
 					int flag = jso.getInt("code");
+					if(flag != 0){
+						rv = jso.getString("info");
+					}
 					sendMsg(flag);
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.error);
+					sendMsg(-1);
 				} 
 			}
 			

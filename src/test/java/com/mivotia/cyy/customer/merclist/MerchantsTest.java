@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -60,6 +61,9 @@ public class MerchantsTest extends AppTest {
         waitFor("icon", () -> art(row, R.id.tv_mercpic_merclist) <= 0);
         EditText et = (EditText) ml.getWindow().findViewById(R.id.et_search_back);
         shadowOf(ml).setCurrentFocus(et);
+        et.setText("青羊");
+        et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("searched", () -> lv.getAdapter().getCount() == 1 && screen(ml).contains("车之家洗车中心"));
         et.setText("蜀都");
         et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor("found", () -> lv.getAdapter().getCount() == 1 && screen(ml).contains("蜀都快洗"));
