@@ -52,9 +52,14 @@ public class TaskList extends BaseSubmitActivity {
 				try {
 					rv = RequestByHttpPost.doPost(params, url, TaskList.this);
 					JSONObject jso = new JSONObject(rv);
+					if (jso.getInt("code") != 0) {
+						rv = jso.getString("info");
+					}
 					sendMsg(jso.getInt("code"));
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.error);
+					sendMsg(-1);
 				}
 			}
 		};
