@@ -147,6 +147,8 @@ public class Reg extends BaseSubmitActivity {
                             sendMsg(jso.getInt("code"));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            rv = "{\"info\":\"" + getString(R.string.networkerror) + "\"}";
+                            sendMsg(-1);
                         }
                     }
                 };

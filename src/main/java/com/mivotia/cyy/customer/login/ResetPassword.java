@@ -79,6 +79,8 @@ public class ResetPassword extends BaseSubmitActivity{
                                 sendMsg(jso.getInt("code"));
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                rv = "{\"info\":\"" + getString(R.string.networkerror) + "\"}";
+                                sendMsg(-1);
                             }
 
                         };

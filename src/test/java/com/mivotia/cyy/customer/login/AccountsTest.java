@@ -128,6 +128,10 @@ public class AccountsTest extends AppTest {
         type(a, R.id.et_pwd_reg, "abc123");
         click(a, R.id.btn_complete_reg);
         waitToast("验证码错误");
+        Backend.stop();
+        click(a, R.id.btn_complete_reg);
+        waitToast(a.getString(R.string.networkerror));
+        Backend.start();
         assertFalse(a.isFinishing());
     }
 
