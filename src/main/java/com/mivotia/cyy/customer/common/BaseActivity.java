@@ -30,9 +30,15 @@ public abstract class BaseActivity extends Activity {
 		if (PublicComm.la == null) {
 			PublicComm.la = new ArrayList<Activity>();
 		}
-		// Every activity registers in PublicComm.la, which is created on first use.
+		// Every activity registers in PublicComm.la, which is created on first use, until it is destroyed.
 		PublicComm.la.add(this);
 		handler = new BaseHandler();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		PublicComm.la.remove(this);
+		super.onDestroy();
 	}
 	
 	/**

@@ -58,6 +58,8 @@ public class AccountsTest extends AppTest {
         assertEquals("customer_" + DEMO_TEL, JPushInterface.alias);
         home.pause().resume();
         waitFor("home logged in", () -> loggedIn(main));
+        home.pause().stop().destroy();
+        assertFalse(PublicComm.la.contains(main));
     }
 
     @Test
