@@ -40,6 +40,8 @@ public class ReciprocalButton extends Button {
 
 	public ReciprocalButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+
+		initRButton();
 	}
 
 	public ReciprocalButton(Context context) {

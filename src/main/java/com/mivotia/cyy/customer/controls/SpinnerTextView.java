@@ -35,6 +35,7 @@ public class SpinnerTextView extends TextView {
 
     public SpinnerTextView(Context context) {
         super(context);
+        this.context = context;
     }
 
     public SpinnerTextView(Context context, AttributeSet attributeSet) {
