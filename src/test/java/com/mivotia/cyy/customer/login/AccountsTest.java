@@ -58,6 +58,8 @@ public class AccountsTest extends AppTest {
         assertEquals("customer_" + DEMO_TEL, JPushInterface.alias);
         home.pause().resume();
         waitFor("home logged in", () -> loggedIn(main));
+        home.pause().stop().destroy();
+        assertFalse(PublicComm.la.contains(main));
     }
 
     @Test
@@ -128,6 +130,10 @@ public class AccountsTest extends AppTest {
         type(a, R.id.et_pwd_reg, "abc123");
         click(a, R.id.btn_complete_reg);
         waitToast("验证码错误");
+        Backend.stop();
+        click(a, R.id.btn_complete_reg);
+        waitToast(a.getString(R.string.networkerror));
+        Backend.start();
         assertFalse(a.isFinishing());
     }
 
