@@ -58,8 +58,6 @@ public class Setting extends BaseSubmitActivity implements
 	TextView tv_more_newversion;
 	LinearLayout rl_progressdownload;
 	TextView tv_more_download;
-	// 提示消息
-	String rv;
 	private String filename;
 	MyHandler handler;
 	int customerversion;
@@ -171,13 +169,14 @@ public class Setting extends BaseSubmitActivity implements
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("appVersion", PublicComm.getVersion(Setting.this));
 					try {
-						rv = RequestByHttpPost.doPost(params, url,
+						String rv = RequestByHttpPost.doPost(params, url,
 								Setting.this);
 						JSONObject jso = new JSONObject(rv);
-						sendMsg(jso.getInt("code"));
+						handler.obtainMessage(jso.getInt("code"), rv).sendToTarget();
 					} catch (Exception e) {
 
 						e.printStackTrace();
+						handler.obtainMessage(-1, getString(R.string.networkerror)).sendToTarget();
 					}
 				}
 			};
@@ -210,6 +209,8 @@ public class Setting extends BaseSubmitActivity implements
 
 	class MyHandler extends Handler {
 		public void handleMessage(Message msg) {
+			// each worker hands its own reply or message text along with the message
+			String rv = (String) msg.obj;
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
 				case 0:
@@ -251,8 +252,7 @@ public class Setting extends BaseSubmitActivity implements
 												} catch (ClientProtocolException e) {
 													e.printStackTrace();
 												} catch (IOException e) {
-													rv = getString(R.string.checkdata_cannotgetfilesize);
-													sendMsg( -1);
+													handler.obtainMessage(-1, getString(R.string.checkdata_cannotgetfilesize)).sendToTarget();
 													e.printStackTrace();
 												}
 											}
@@ -346,7 +346,8 @@ public class Setting extends BaseSubmitActivity implements
 							ToastUtil.show(Setting.this, jso.getString("info"));
 						}
 					} catch (JSONException e1) {
-						e1.printStackTrace();
+						// a plain message, not the server's reply
+						ToastUtil.show(Setting.this, rv);
 					}
 					break;
 				default:
@@ -356,8 +357,7 @@ public class Setting extends BaseSubmitActivity implements
 							ToastUtil.show(Setting.this, jso.getString("info"));
 						}
 					} catch (JSONException e1) {
-
-						e1.printStackTrace();
+						ToastUtil.show(Setting.this, rv);
 					}
 				}
 				super.handleMessage(msg);
@@ -392,7 +392,7 @@ public class Setting extends BaseSubmitActivity implements
 		if (localFileSize > 0) {
 			fileSize = conn.getContentLength() + localFileSize;
 			if (fileSize <= 0)
-				throw new RuntimeException(
+				throw new IOException(
 						getResources().getString(R.string.checkdata_cannotgetfilesize));
 
 			if (is == null)
@@ -406,6 +406,8 @@ public class Setting extends BaseSubmitActivity implements
 			while ((nRead = is.read(b, 0, 1024)) > 0) {
 				if(!flag_isdownloading)
 				{
+					oSavedFile.close();
+					is.close();
 					sendMsg(1003);
 					return;
 				}
@@ -416,11 +418,12 @@ public class Setting extends BaseSubmitActivity implements
 				sendMsg(1001);
 
 			}
+			oSavedFile.close();
 		} else {
 			fileSize = conn.getContentLength();
 
 			if (fileSize <= 0)
-				throw new RuntimeException(
+				throw new IOException(
 						getResources().getString(R.string.checkdata_cannotgetfilesize));
 
 			if (is == null)
@@ -433,6 +436,8 @@ public class Setting extends BaseSubmitActivity implements
 			while (true) {
 				if(!flag_isdownloading)
 				{
+					fos.close();
+					is.close();
 					sendMsg(1003);
 					return;
 				}
@@ -447,6 +452,7 @@ public class Setting extends BaseSubmitActivity implements
 					break;
 				}
 			}
+			fos.close();
 		}
 
 		try {
@@ -455,9 +461,10 @@ public class Setting extends BaseSubmitActivity implements
 			File oldfile = new File(path + filename);
 			if (oldfile.exists())
 				oldfile.delete();
-			tmpfile.renameTo(oldfile);
+			if (!tmpfile.renameTo(oldfile))
+				throw new IOException("file err");
 		} catch (Exception e) {
-			throw new RuntimeException("file err");
+			throw new IOException("file err");
 
 		} 
 
@@ -544,15 +551,16 @@ public class Setting extends BaseSubmitActivity implements
 				// 客户ID
 				params.put("customerId", PublicComm.appUserId + "");
 				try {
-					rv = RequestByHttpPost.doPost(params, url, Setting.this);
+					String rv = RequestByHttpPost.doPost(params, url, Setting.this);
 					JSONObject jso = new JSONObject(rv);
 					if (jso.getInt("code") == -1) {
 						rv = jso.getString("info");
 					}
-					sendMsg(jso.getInt("code") + getCustomerInfoTAG);
+					handler.obtainMessage(jso.getInt("code") + getCustomerInfoTAG, rv).sendToTarget();
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					handler.obtainMessage(-1, getString(R.string.networkerror)).sendToTarget();
 				}
 			}
 		};
@@ -579,15 +587,16 @@ public class Setting extends BaseSubmitActivity implements
 				// 版本
 				params.put("version", customerversion+"");
 				try {
-					rv = RequestByHttpPost.doPost(params, url, Setting.this);
+					String rv = RequestByHttpPost.doPost(params, url, Setting.this);
 					JSONObject jso = new JSONObject(rv);
 					if (jso.getInt("code") == -1) {
 						rv = jso.getString("info");
 					}
-					sendMsg(jso.getInt("code") + updateCustomerInfoTAG);
+					handler.obtainMessage(jso.getInt("code") + updateCustomerInfoTAG, rv).sendToTarget();
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					handler.obtainMessage(-1, getString(R.string.networkerror)).sendToTarget();
 				}
 			}
 		};

@@ -127,15 +127,28 @@ public class SettingTest extends AppTest {
         assertFalse(((ToggleButton) setting().findViewById(R.id.tb_xiaohaotixing_setting)).isChecked());
     }
 
-    @Test
-    public void versionCheckDownloadsAndAsksToInstall() {
-        Setting s = setting();
+    /** Checks the version and confirms the download it offers. */
+    private static void download(Setting s) {
         click(s, R.id.rl_version_setting);
         String found = s.getString(R.string.checkdata_foundnewversion);
         waitFor("new version dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && found.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void aDownloadWithoutALengthEndsInAMessage() {
+        Backend.chunked = true;
+        Setting s = setting();
+        download(s);
+        waitToast(s.getString(R.string.checkdata_cannotgetfilesize));
+    }
+
+    @Test
+    public void versionCheckDownloadsAndAsksToInstall() {
+        Setting s = setting();
+        download(s);
         waitToast(s.getString(R.string.checkdata_downloaddone));
         assertEquals("256 KB/256 KB", tv(s, R.id.tv_more_download).getText().toString());
         assertEquals(256f, ((LinearLayout) s.findViewById(R.id.rl_progressdownload)).getWeightSum(), 0.01);
