@@ -93,6 +93,8 @@ public class PicCardPay extends BaseSubmitActivity {
 							sendMsg(jso.getInt("code"));
 						} catch (Exception e) {
 							e.printStackTrace();
+							rv = getString(R.string.networkerror);
+							sendMsg(-1);
 						}
 					}
 				}

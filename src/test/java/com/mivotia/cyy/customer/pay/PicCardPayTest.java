@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import backend.Backend;
 import com.mivotia.cyy.customer.AppTest;
 import com.mivotia.cyy.customer.R;
 import com.mivotia.cyy.customer.main.Main;
@@ -56,6 +57,8 @@ public class PicCardPayTest extends AppTest {
         submit(p, "8800000002", "111111", "充值卡密码错误");
         submit(p, "8800000009", "234567", "充值卡号不存在");
         submit(p, "8800000003", "345678", "该充值卡已被使用");
+        Backend.stop();
+        submit(p, "8800000001", "123456", p.getString(R.string.networkerror));
         assertFalse(p.isFinishing());
     }
 }
