@@ -81,6 +81,8 @@ public class Account extends BaseSubmitActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.error);
+					sendMsg(-1);
 				}
 			}
 		};

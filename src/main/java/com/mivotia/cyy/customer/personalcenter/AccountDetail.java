@@ -35,15 +35,14 @@ public class AccountDetail extends BaseSubmitActivity {
 	 */
 	int page = 1;
 	int rows = 999;
-	String rv;
 	MyHandler handler;
 	JSONArray jarr;
 
 	/**
 	 * These tags are added to the server code so the handler can tell which list a reply belongs
 	 * to. Code 0 becomes 100 for income and 200 for expenses. Other codes, such as 1 becoming 101
-	 * or 201, fall to default and are ignored. The case labels 100 and 200 must match these
-	 * values.
+	 * or 201, fall to default, which shows the server's info. The case labels 100 and 200 must
+	 * match these values.
 	 */
 	int ACINTAG = 100;
 	int ACOUTTAG = 200;
@@ -83,12 +82,17 @@ public class AccountDetail extends BaseSubmitActivity {
 				params.put("page", "" + page);
 				params.put("rows", "" + rows);
 				try {
-					rv = RequestByHttpPost.doPost(params, url,
+					// each request hands its own reply to the handler
+					String rv = RequestByHttpPost.doPost(params, url,
 							AccountDetail.this);
 					JSONObject jso = new JSONObject(rv);
-					sendMsg(jso.getInt("code") + ACOUTTAG);
+					if (jso.getInt("code") != 0) {
+						rv = jso.getString("info");
+					}
+					handler.obtainMessage(jso.getInt("code") + ACOUTTAG, rv).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.obtainMessage(-1, getString(R.string.networkerror)).sendToTarget();
 				}
 			}
 		};
@@ -108,12 +112,17 @@ public class AccountDetail extends BaseSubmitActivity {
 				params.put("page", "" + page);
 				params.put("rows", "" + rows);
 				try {
-					rv = RequestByHttpPost.doPost(params, url,
+					// each request hands its own reply to the handler
+					String rv = RequestByHttpPost.doPost(params, url,
 							AccountDetail.this);
 					JSONObject jso = new JSONObject(rv);
-					sendMsg(jso.getInt("code") + ACINTAG);
+					if (jso.getInt("code") != 0) {
+						rv = jso.getString("info");
+					}
+					handler.obtainMessage(jso.getInt("code") + ACINTAG, rv).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.obtainMessage(-1, getString(R.string.networkerror)).sendToTarget();
 				}
 			}
 		};
@@ -189,7 +198,7 @@ public class AccountDetail extends BaseSubmitActivity {
 			// adapter. The income list is shown and the expense list hidden in either case.
 			case 100:
 				try {
-					JSONObject json = new JSONObject(rv);
+					JSONObject json = new JSONObject((String) msg.obj);
 					JSONObject jobj_adlist = json.getJSONObject("data");
 					if (jobj_adlist.has("accountDetailList")
 							&& !jobj_adlist.isNull("accountDetailList")) {
@@ -208,7 +217,7 @@ public class AccountDetail extends BaseSubmitActivity {
 			// Expense reply: the same steps as the income case, applied to the other list.
 			case 200:
 				try {
-					JSONObject json = new JSONObject(rv);
+					JSONObject json = new JSONObject((String) msg.obj);
 					JSONObject jobj_adlist = json.getJSONObject("data");
 					if (jobj_adlist.has("accountDetailList")
 							&& !jobj_adlist.isNull("accountDetailList")) {
@@ -224,11 +233,11 @@ public class AccountDetail extends BaseSubmitActivity {
 					e.printStackTrace();
 				}
 				break;
-			// Only a server code of -101 or -201 produces -1 after the tag is added.
+			// A failure: the message carries the server's info or the network error.
 			case -1:
-				ToastUtil.show(AccountDetail.this, rv);
-				break;
 			default:
+				ToastUtil.show(AccountDetail.this, (String) msg.obj);
+				break;
 			}
 			super.handleMessage(msg);
 		}

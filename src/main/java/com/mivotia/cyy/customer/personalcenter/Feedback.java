@@ -63,6 +63,8 @@ public class Feedback extends BaseSubmitActivity {
 							sendMsg(jso.getInt("code"));
 						} catch (Exception e) {
 							e.printStackTrace();
+							rv = getString(R.string.networkerror);
+							sendMsg(-1);
 						}
 					}
 				}

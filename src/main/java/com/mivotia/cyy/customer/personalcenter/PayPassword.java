@@ -93,6 +93,9 @@ public class PayPassword extends BaseSubmitActivity {
 							sendMsg(jso.getInt("code"));
 						} catch (Exception e) {
 							e.printStackTrace();
+							// in the form the handler reads
+							rv = "{\"info\":\"" + getString(R.string.networkerror) + "\"}";
+							sendMsg(-1);
 						}
 					}
 				};

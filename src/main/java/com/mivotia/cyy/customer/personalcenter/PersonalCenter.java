@@ -112,6 +112,8 @@ public class PersonalCenter extends BaseSubmitActivity {
 					sendMsg(jso.getInt("code") + updateCustomerInfoTAG);
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.networkerror);
+					sendMsg(updateCustomerInfoTAG - 1);
 				}
 
 			}
@@ -141,6 +143,8 @@ public class PersonalCenter extends BaseSubmitActivity {
 					sendMsg(jso.getInt("code") + getCustomerInfoTAG);
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.networkerror);
+					sendMsg(getCustomerInfoTAG - 1);
 				}
 
 			}
@@ -330,6 +334,8 @@ public class PersonalCenter extends BaseSubmitActivity {
 					sendMsg(jso.getInt("code") + uploadTAG);
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.networkerror);
+					sendMsg(299);
 				}
 			}
 		};

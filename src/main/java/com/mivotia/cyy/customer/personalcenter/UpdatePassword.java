@@ -99,6 +99,9 @@ public class UpdatePassword extends BaseSubmitActivity {
 						sendMsg(jso.getInt("code"));
 					} catch (Exception e) {
 						e.printStackTrace();
+						// in the form the handler reads
+						rv = "{\"info\":\"" + getString(R.string.networkerror) + "\"}";
+						sendMsg(-1);
 					}
 				};
 			};
