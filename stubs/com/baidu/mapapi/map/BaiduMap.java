@@ -98,8 +98,10 @@ public class BaiduMap {
 		return projection;
 	}
 
-	/** Adds a marker; may be called from any thread. */
+	/** Adds a marker. Main thread only, like the map view it draws on. */
 	public Marker addOverlay(MarkerOptions options) {
+		if (Looper.myLooper() != Looper.getMainLooper())
+			throw new IllegalStateException("BaiduMap.addOverlay called off the main thread");
 		Marker marker = new Marker(options.position, options.icon);
 		synchronized (markers) {
 			markers.add(marker);

@@ -562,7 +562,8 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 	 * read it back to find the merchant.
 	 */
 	private void initMark(){
-		Thread tr = new Thread(){
+		// on the UI thread, the only one that may change the map (the handler calls this after clear())
+		Runnable tr = new Runnable(){
 			public void run(){
 				for(int i=0;i<jarr.length();i++){
 					try {
@@ -598,7 +599,7 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 				}
 			}
 		};
-		tr.start();
+		runOnUiThread(tr);
 	}
 	
 	private void sendMsg(int flag){
