@@ -1,7 +1,8 @@
 // Stand-in for the Baidu location SDK's LocationClient, a positioning device. The position comes
 // from the system property "baidu.location" ("lat,lng" in degrees), by default the centre of
-// Chengdu, 30.6636,104.0723. After start() it hands a fix to its listeners on the main thread at
-// once and then every scan span, until stop().
+// Chengdu, 30.6636,104.0723. After start() it hands a fix to its listeners on the main thread, the
+// first one second later (a device needs a moment for its first fix), then every scan span, until
+// stop().
 package com.baidu.location;
 
 import android.content.Context;
@@ -16,6 +17,8 @@ public class LocationClient {
 	/** The setting that holds the device's position. */
 	static final String POSITION_PROPERTY = "baidu.location";
 	static final String DEFAULT_POSITION = "30.6636,104.0723";
+	/** How long after start() the first fix comes. */
+	static final long FIRST_FIX_MS = 1000;
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
@@ -48,11 +51,11 @@ public class LocationClient {
 		this.option = option;
 	}
 
-	/** Starts giving fixes; the first one comes as soon as the main thread is free. */
+	/** Starts giving fixes; the first one comes FIRST_FIX_MS later. */
 	public void start() {
 		started = true;
 		mainHandler.removeCallbacks(fix);
-		mainHandler.post(fix);
+		mainHandler.postDelayed(fix, FIRST_FIX_MS);
 	}
 
 	/** Stops giving fixes. */

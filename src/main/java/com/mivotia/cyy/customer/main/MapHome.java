@@ -267,7 +267,7 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Called once, on the first location fix, so the first merchant query already has the user's
+	 * Called once, on the first location fix, so the list's first load already has the user's
 	 * position.
 	 */
 	private void InitMercListSlidingMenu(){
@@ -652,7 +652,9 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 					jarr = json.getJSONObject("data").getJSONArray("list");
 					String domain = json.getJSONObject("data").getString("domain");
 					MercListAdapter pa = new MercListAdapter(MapHome.this,jarr,domain);
-					lv_merclist_merclist.setAdapter(pa);
+					// 第一次定位前列表还未创建，只更新标记
+					if(lv_merclist_merclist!=null)
+						lv_merclist_merclist.setAdapter(pa);
 					// Removes old markers and any open info window before initMark adds markers
 					// for the new jarr.
 					mBaiduMap.clear();
@@ -801,6 +803,9 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 			menu.toggle();
 			break;
 		case R.id.tv_search_right:
+			// 商户列表侧滑栏在第一次定位后才创建
+			if(menu_merclist==null)
+				break;
 			// The icon is chosen from the state before toggling: closing the list shows the list
 			// icon, opening it shows the map icon.
 			if(ismenumerclistshown)

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -34,6 +35,7 @@ import com.mivotia.cyy.customer.personalcenter.Setting;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -171,9 +173,23 @@ public class MapHomeTest extends AppTest {
         assertTrue(m.isFinishing());
     }
 
+    @Test
+    public void beforeTheFirstFixTheListButtonAndAPanLeaveTheMapWorking() throws Exception {
+        login();
+        MapHome m = start(new Intent(RuntimeEnvironment.getApplication(), MapHome.class));
+        MapView mv = (MapView) m.findViewById(R.id.bmapView);
+        click(m, R.id.tv_search_right);
+        drag(mv, new Point(0, 0), new Point(mv.getWidth() / 2, mv.getHeight() / 2));
+        waitFor("the pan's load", () -> m.jarr != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("info window", () -> m.findViewById(R.id.tv_name_marker) != null);
+        assertEquals("[2, 1, 5, 3, 6, 4]", ids(m));
+    }
+
     private static MapHome open() {
         login();
         MapHome m = start(new Intent(RuntimeEnvironment.getApplication(), MapHome.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("info window", () -> m.findViewById(R.id.tv_name_marker) != null);
         return m;
     }
