@@ -20,6 +20,7 @@ import com.mivotia.cyy.customer.controls.SpinnerTextView;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class IllegalQuery extends BaseSubmitActivity{
@@ -112,8 +113,15 @@ public class IllegalQuery extends BaseSubmitActivity{
                     JSONObject jso=new JSONObject(rv);
                     if(jso.getInt("code")!=0) {
                         rv=jso.getString("info");
+                    } else {//查询成功：每条违章记录一行
+                        JSONArray list=jso.getJSONObject("data").getJSONArray("list");
+                        rv=getString(R.string.noresultiquery);
+                        for(int i=0;i<list.length();i++) {
+                            JSONObject item=list.getJSONObject(i);
+                            rv=(i==0?"":rv+"\n")+getString(R.string.resultiquery,item.getString("date"),item.getString("addr"),item.getString("reason"),item.getString("fine"),item.getString("point"));
+                        }
                     }
-                    sendMsg(jso.getInt("code")+300);
+                    sendMsg(jso.getInt("code"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -150,7 +158,7 @@ public class IllegalQuery extends BaseSubmitActivity{
             if(!Thread.currentThread().isInterrupted()){
                 switch(msg.what){
                 case 0:
-
+                    ToastUtil.show(IllegalQuery.this, rv);
                     break;
                 default:
                     ToastUtil.show(IllegalQuery.this, rv);

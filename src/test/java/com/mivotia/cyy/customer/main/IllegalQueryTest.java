@@ -61,7 +61,8 @@ public class IllegalQueryTest extends AppTest {
         type(q, R.id.et_engineno_iquery, "E12341");
         type(q, R.id.et_frameno_iquery, "F12341");
         click(q, R.id.btn_confirm_iquery);
-        waitFor("answer", () -> toast() != null && toast().contains("人民南路一段与红照壁街口"));
+        waitToast("2025-05-12 08:15:00 人民南路一段与红照壁街口 机动车违反禁止标线指示 罚款200元 扣3分\n"
+                + "2025-05-26 18:40:00 蜀都大道总府路段 机动车违反限行规定 罚款100元 扣0分");
     }
 
     @Test
