@@ -48,7 +48,7 @@ public class IllegalQueryResultList extends BaseActivity implements View.OnClick
                 //这是Enter键触发的方法
                 if(actionId == EditorInfo.IME_NULL
                         || actionId == EditorInfo.IME_ACTION_SEARCH){
-                    if(event != null){
+                    if(event == null || event.getAction() == KeyEvent.ACTION_DOWN){//软键盘的搜索键不带KeyEvent
                         initMercList();
                     }
                 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,6 +93,9 @@ public class IllegalQueryTest extends AppTest {
         assertEquals(2, toDetail.getIntExtra("merchantId", 0));
         EditText et = (EditText) rl.getWindow().findViewById(R.id.et_search_back);
         shadowOf(rl).setCurrentFocus(et);
+        et.setText("高新");
+        et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("soft key search", () -> lv.getAdapter().getCount() == 1);
         et.setText("锦江");
         et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor("found", () -> lv.getAdapter().getCount() == 5);
