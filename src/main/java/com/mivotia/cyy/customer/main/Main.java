@@ -68,6 +68,8 @@ public class Main extends BaseActivity implements View.OnClickListener {
 
 	String rv;
 	String rv_carlist;
+	String rv_carlimited;
+	String rv_weather;
 	
 	JSONArray jarr_carlist;
 	
@@ -175,6 +177,8 @@ public class Main extends BaseActivity implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.networkerror);
+					sendMsg(-1);
 				}
 			}
 		};
@@ -194,14 +198,18 @@ public class Main extends BaseActivity implements View.OnClickListener {
 				params.put("queryDate", isaftereight ? PublicComm.getDateString_tomorrow() : PublicComm.getDateString());
 				
 				try {
-					rv_carlist = RequestByHttpPost.doPost(params, url, null);
-					JSONObject jso = new JSONObject(rv_carlist);
+					rv_carlimited = RequestByHttpPost.doPost(params, url, null);
+					JSONObject jso = new JSONObject(rv_carlimited);
 
 					// Only code 0 gives carLimitedTAG (200). Any other code gives a different
-					// what, which falls to the default toast.
+					// what, which falls to the default toast of the server's info.
+					if (jso.getInt("code") != 0)
+						rv = jso.getString("info");
 					sendMsg(jso.getInt("code") + carLimitedTAG);
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.networkerror);
+					sendMsg(-1);
 				}
 			}
 		};
@@ -386,12 +394,12 @@ public class Main extends BaseActivity implements View.OnClickListener {
 				Map<String, String> params = new HashMap<String, String>();
 
 				try {
-					rv = RequestByHttpPost.doPost(params, url, null);
-					if (rv.length() == 0) {
+					rv_weather = RequestByHttpPost.doPost(params, url, null);
+					if (rv_weather.length() == 0) {
 						rv = getString(R.string.error);
 						sendMsg(-1);
 					} else {
-						JSONObject jso = new JSONObject(rv);
+						JSONObject jso = new JSONObject(rv_weather);
 
 						if (jso.getInt("code") != 0) {
 							rv = jso.getString("info");
@@ -404,6 +412,8 @@ public class Main extends BaseActivity implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.networkerror);
+					sendMsg(-1);
 				}
 			}
 		};
@@ -469,7 +479,7 @@ public class Main extends BaseActivity implements View.OnClickListener {
 				switch (msg.what) {
 				case 0:
 					try {
-						JSONObject jobj_tmp = new JSONObject(rv);
+						JSONObject jobj_tmp = new JSONObject(rv_weather);
 						JSONObject jarr_info = jobj_tmp.getJSONObject("data");
 
 						tv_tmp_mainnew.setText(jarr_info.getString("tmp")
@@ -552,7 +562,7 @@ public class Main extends BaseActivity implements View.OnClickListener {
 					break;
 				case carLimitedTAG:
 					try {
-						JSONObject jobj_carlimit = new JSONObject(rv_carlist);
+						JSONObject jobj_carlimit = new JSONObject(rv_carlimited);
 						JSONObject jarr_info_carlimit = jobj_carlimit.getJSONObject("data");
 						JSONArray jarr_carlimit = jarr_info_carlimit.getJSONArray("list");
 						
