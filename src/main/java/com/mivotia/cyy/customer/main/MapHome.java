@@ -69,8 +69,8 @@ import org.json.JSONObject;
 /**
  * Home screen with a Baidu map, a left user menu and a right merchant list. Worker threads fetch
  * data and post int codes to MyHandler, which updates the views on the main thread. Codes: 0 =
- * merchant list loaded, -1 = show rv, 399/400 = avatar ready, 299/300 = upload failed/succeeded,
- * 700 = build merchant list menu, 800 = show info window.
+ * merchant list loaded, -1 = show msg.obj, 399/400 = avatar ready, 299/300 = upload
+ * failed/succeeded, 700 = build merchant list menu, 800 = show info window.
  */
 public class MapHome extends BaseActivity implements View.OnClickListener {
 	
@@ -82,8 +82,8 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 	Projection projc;
 	double[] rblo,lulo;
 	/**
-	 * Raw response text or message from the last worker thread. Written on worker threads and read
-	 * by MyHandler after the matching sendMsg.
+	 * Response text or message from the avatar upload thread, read by MyHandler after the matching
+	 * sendMsg. The merchant list hands its reply over with its message instead.
 	 */
 	String rv;
 	JSONArray jarr;
@@ -404,6 +404,8 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 					sendMsg(jso.getInt("code")+uploadTAG);
 				}catch(Exception e){
 					e.printStackTrace();
+					rv = getString(R.string.networkerror);
+					sendMsg(uploadTAG-1);
 				}
 			}
 		};
@@ -546,11 +548,13 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 				params.put("gpsType", "BAIDU");
 				params.put("keywords", "");
 				try{
-					rv = RequestByHttpPost.doPost(params, url, null);
-					JSONObject jso = new JSONObject(rv);
-					sendMsg(jso.getInt("code"));
+					// the reply goes with its own message: rv may hold another thread's
+					String text = RequestByHttpPost.doPost(params, url, null);
+					JSONObject jso = new JSONObject(text);
+					handler.obtainMessage(jso.getInt("code"), text).sendToTarget();
 				}catch(Exception e){
 					e.printStackTrace();
+					handler.obtainMessage(-1, getString(R.string.networkerror)).sendToTarget();
 				}
 			}
 		};
@@ -644,11 +648,11 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 			}
 			switch(msg.what){
 			case -1:
-				ToastUtil.show(MapHome.this, MapHome.this.rv);
+				ToastUtil.show(MapHome.this, (String) msg.obj);
 				break;
 			case 0:
 				try{
-					JSONObject json = new JSONObject(rv);
+					JSONObject json = new JSONObject((String) msg.obj);
 					jarr = json.getJSONObject("data").getJSONArray("list");
 					String domain = json.getJSONObject("data").getString("domain");
 					MercListAdapter pa = new MercListAdapter(MapHome.this,jarr,domain);
