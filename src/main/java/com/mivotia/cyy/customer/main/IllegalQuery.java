@@ -124,6 +124,8 @@ public class IllegalQuery extends BaseSubmitActivity{
                     sendMsg(jso.getInt("code"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rv=getString(R.string.networkerror);
+                    sendMsg(-1);
                 }
 
             }

@@ -77,6 +77,8 @@ public class IllegalQueryResultList extends BaseActivity implements View.OnClick
                     sendMsg(jso.getInt("code"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rv=getString(R.string.networkerror);
+                    sendMsg(-1);
                 }
             };
         };

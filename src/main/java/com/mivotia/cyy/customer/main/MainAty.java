@@ -40,11 +40,13 @@ public class MainAty extends BaseSubmitActivity {
 				try {
 					json = RequestByHttpPost.doPost(params, url, null);
 					jso = new JSONObject(json);
-					// The message is posted only after the response parses as JSON. A failed
-					// request or parse leaves the text view unchanged.
+					// Message 0 is posted only after the response parses as JSON. A failed
+					// request or parse posts -1, which shows the network error in the text view.
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
+					json = getString(R.string.networkerror);
+					handler.sendEmptyMessage(-1);
 				}
 			}
 		};
@@ -75,6 +77,8 @@ public class MainAty extends BaseSubmitActivity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			tv.setText(json);
+			if (msg.what == -1)
+				return false;
 			try {
 				// These values are read and discarded. A missing key throws before s is set.
 				jso.getString("info");
