@@ -69,8 +69,8 @@ import org.json.JSONObject;
 /**
  * Home screen with a Baidu map, a left user menu and a right merchant list. Worker threads fetch
  * data and post int codes to MyHandler, which updates the views on the main thread. Codes: 0 =
- * merchant list loaded, -1 = show rv, 399/400 = avatar ready, 299/300 = upload failed/succeeded,
- * 700 = build merchant list menu, 800 = show info window.
+ * merchant list loaded, -1 = show msg.obj, 399/400 = avatar ready, 299/300 = upload
+ * failed/succeeded, 700 = build merchant list menu, 800 = show info window.
  */
 public class MapHome extends BaseActivity implements View.OnClickListener {
 	
@@ -82,8 +82,8 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 	Projection projc;
 	double[] rblo,lulo;
 	/**
-	 * Raw response text or message from the last worker thread. Written on worker threads and read
-	 * by MyHandler after the matching sendMsg.
+	 * Response text or message from the avatar upload thread, read by MyHandler after the matching
+	 * sendMsg. The merchant list hands its reply over with its message instead.
 	 */
 	String rv;
 	JSONArray jarr;
@@ -267,7 +267,7 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Called once, on the first location fix, so the first merchant query already has the user's
+	 * Called once, on the first location fix, so the list's first load already has the user's
 	 * position.
 	 */
 	private void InitMercListSlidingMenu(){
@@ -404,6 +404,8 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 					sendMsg(jso.getInt("code")+uploadTAG);
 				}catch(Exception e){
 					e.printStackTrace();
+					rv = getString(R.string.networkerror);
+					sendMsg(uploadTAG-1);
 				}
 			}
 		};
@@ -546,11 +548,13 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 				params.put("gpsType", "BAIDU");
 				params.put("keywords", "");
 				try{
-					rv = RequestByHttpPost.doPost(params, url, null);
-					JSONObject jso = new JSONObject(rv);
-					sendMsg(jso.getInt("code"));
+					// the reply goes with its own message: rv may hold another thread's
+					String text = RequestByHttpPost.doPost(params, url, null);
+					JSONObject jso = new JSONObject(text);
+					handler.obtainMessage(jso.getInt("code"), text).sendToTarget();
 				}catch(Exception e){
 					e.printStackTrace();
+					handler.obtainMessage(-1, getString(R.string.networkerror)).sendToTarget();
 				}
 			}
 		};
@@ -562,7 +566,8 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 	 * read it back to find the merchant.
 	 */
 	private void initMark(){
-		Thread tr = new Thread(){
+		// on the UI thread, the only one that may change the map (the handler calls this after clear())
+		Runnable tr = new Runnable(){
 			public void run(){
 				for(int i=0;i<jarr.length();i++){
 					try {
@@ -598,7 +603,7 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 				}
 			}
 		};
-		tr.start();
+		runOnUiThread(tr);
 	}
 	
 	private void sendMsg(int flag){
@@ -643,15 +648,17 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 			}
 			switch(msg.what){
 			case -1:
-				ToastUtil.show(MapHome.this, MapHome.this.rv);
+				ToastUtil.show(MapHome.this, (String) msg.obj);
 				break;
 			case 0:
 				try{
-					JSONObject json = new JSONObject(rv);
+					JSONObject json = new JSONObject((String) msg.obj);
 					jarr = json.getJSONObject("data").getJSONArray("list");
 					String domain = json.getJSONObject("data").getString("domain");
 					MercListAdapter pa = new MercListAdapter(MapHome.this,jarr,domain);
-					lv_merclist_merclist.setAdapter(pa);
+					// 第一次定位前列表还未创建，只更新标记
+					if(lv_merclist_merclist!=null)
+						lv_merclist_merclist.setAdapter(pa);
 					// Removes old markers and any open info window before initMark adds markers
 					// for the new jarr.
 					mBaiduMap.clear();
@@ -800,6 +807,9 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 			menu.toggle();
 			break;
 		case R.id.tv_search_right:
+			// 商户列表侧滑栏在第一次定位后才创建
+			if(menu_merclist==null)
+				break;
 			// The icon is chosen from the state before toggling: closing the list shows the list
 			// icon, opening it shows the map icon.
 			if(ismenumerclistshown)

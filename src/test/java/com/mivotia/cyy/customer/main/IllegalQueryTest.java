@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,7 +62,8 @@ public class IllegalQueryTest extends AppTest {
         type(q, R.id.et_engineno_iquery, "E12341");
         type(q, R.id.et_frameno_iquery, "F12341");
         click(q, R.id.btn_confirm_iquery);
-        waitFor("answer", () -> toast() != null && toast().contains("人民南路一段与红照壁街口"));
+        waitToast("2025-05-12 08:15:00 人民南路一段与红照壁街口 机动车违反禁止标线指示 罚款200元 扣3分\n"
+                + "2025-05-26 18:40:00 蜀都大道总府路段 机动车违反限行规定 罚款100元 扣0分");
     }
 
     @Test
@@ -91,6 +93,9 @@ public class IllegalQueryTest extends AppTest {
         assertEquals(2, toDetail.getIntExtra("merchantId", 0));
         EditText et = (EditText) rl.getWindow().findViewById(R.id.et_search_back);
         shadowOf(rl).setCurrentFocus(et);
+        et.setText("高新");
+        et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("soft key search", () -> lv.getAdapter().getCount() == 1);
         et.setText("锦江");
         et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor("found", () -> lv.getAdapter().getCount() == 5);
