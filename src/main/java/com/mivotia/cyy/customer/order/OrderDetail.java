@@ -337,7 +337,7 @@ public class OrderDetail extends BaseSubmitActivity {
                         finish();
                         break;
                     // Local input error for an empty pause reason or comment. It only shows a toast
-                    // and keeps the screen open. A server code of 99 on pause would also give 399.
+                    // and keeps the screen open. A pause refused with code -1 also gives 399.
                     case 399:
                         ToastUtil.show(OrderDetail.this, rv);
                         break;
@@ -552,9 +552,11 @@ public class OrderDetail extends BaseSubmitActivity {
                 try {
                     rv = RequestByHttpPost.doPost(params, url, OrderDetail.this);
                     JSONObject jso = new JSONObject(rv);
-                    // rv is set to the success text before the code is read, so the toast for any
-                    // code shows this string.
+                    // As in carWashOrderCancel, a non-zero code shows the server's "info" text
+                    // instead of the success string.
                     rv = getString(R.string.payconfirmsuccess);
+                    if (jso.getInt("code") != 0)
+                        rv = jso.getString("info");
                     sendMsg(jso.getInt("code") + 500);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -583,9 +585,11 @@ public class OrderDetail extends BaseSubmitActivity {
                 try {
                     rv = RequestByHttpPost.doPost(params, url, OrderDetail.this);
                     JSONObject jso = new JSONObject(rv);
-                    // Same pattern as confirmPayment: the toast text is fixed before the code is
-                    // checked.
+                    // As in carWashOrderCancel, a non-zero code shows the server's "info" text
+                    // instead of the success string.
                     rv = getString(R.string.paypausesuccess);
+                    if (jso.getInt("code") != 0)
+                        rv = jso.getString("info");
                     sendMsg(jso.getInt("code") + 400);
                 } catch (Exception e) {
                     e.printStackTrace();

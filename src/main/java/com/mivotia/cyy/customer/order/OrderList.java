@@ -282,11 +282,13 @@ public class OrderList extends BaseSubmitActivity{
 				params.put("orderId", orderId+"");
 				params.put("version", version+"");
 				try {
-					// Unlike pause and confirm, the info text is not read here. A nonzero code
-					// leaves the success text in rv and toasts it from the default branch.
+					// As in pause and confirm, a nonzero code swaps in the server's info text,
+					// which the default branch toasts.
 					rv = RequestByHttpPost.doPost(params, url,OrderList.this);
 					JSONObject jso = new JSONObject(rv);
 					rv = getString(R.string.ordercancelsuccess);
+					if(jso.getInt("code")!=0)
+						rv = jso.getString("info");
 					sendMsg(jso.getInt("code")+111);
 				} catch (Exception e) {
 					e.printStackTrace();

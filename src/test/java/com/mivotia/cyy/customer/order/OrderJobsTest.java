@@ -295,6 +295,34 @@ public class OrderJobsTest extends AppTest {
         assertEquals("4 PAY", order.getInt("orderId") + " " + order.getString("status"));
     }
 
+    @Test
+    public void refusedActionsShowTheServersInfo() {
+        login();
+        final String changed = "订单状态已变更，不能进行此操作";
+        OrderList ol = start(OrderList.class);
+        View unpaid = row(ol, R.id.lv_unpay_orderlist, 0);
+        OrderDetail stale = detail(4, false);
+        click(detail(1, false), R.id.btn_ordercancel_orderdetail);
+        confirmAlert();
+        waitToast(ol.getString(R.string.ordercancelsuccess));
+        unpaid.findViewById(R.id.btn_ordercancel_orderlistitem).performClick();
+        confirmAlert();
+        waitToast(changed);
+        click(detail(4, false), R.id.btn_orderconfirm_orderdetail);
+        confirmAlert();
+        waitToast(ol.getString(R.string.payconfirmsuccess));
+        click(stale, R.id.btn_paypause_orderdetail);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.et_pausepayreson_pausepaydialog)).setText("没洗干净");
+        d.findViewById(R.id.btn_confirm_pausepaydialog).performClick();
+        waitToast(changed);
+        assertTrue(d.isShowing() && !stale.isFinishing());
+        ShadowToast.reset();
+        click(stale, R.id.btn_orderconfirm_orderdetail);
+        confirmAlert();
+        waitToast(changed);
+    }
+
     static String status(Activity od) {
         return tv(od, R.id.tv_orderstatus_orderdetail).getText().toString();
     }
