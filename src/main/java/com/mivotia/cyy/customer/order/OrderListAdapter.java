@@ -55,11 +55,12 @@ public class OrderListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Hides every action button so that a status branch in getView only has to show the ones it
-	 * needs.
+	 * Hides every action button and the on-service label so that a status branch in getView only
+	 * has to show the ones it needs.
 	 */
 	private void resetButton(ViewHolder vh)
 	{
+		vh.tv_onservices_orderlistitem.setVisibility(View.GONE);
 		vh.btn_ordercancel_orderlistitem.setVisibility(View.GONE);
 		vh.btn_orderedit_orderlistitem.setVisibility(View.GONE);
 		vh.btn_pay_orderlistitem.setVisibility(View.GONE);
@@ -97,7 +98,7 @@ public class OrderListAdapter extends BaseAdapter {
 
 		try {
 			// Must run before the status branches, since a recycled row may still show the buttons
-			// of the order it held before.
+			// or the on-service label of the order it held before.
 			resetButton(viewHolder);
 			// Kept final so the click listeners can capture them; each listener acts on the order
 			// bound when the row was last drawn.

@@ -241,7 +241,15 @@ public class OrderJobsTest extends AppTest {
         assertEquals("取消", buttons(row(ol, R.id.lv_waitservice_orderlist, 0)));
         View serving = row(ol, R.id.lv_onservice_orderlist, 0);
         assertEquals("", buttons(serving));
-        assertEquals("李师傅正在服务", ((TextView) serving.findViewById(R.id.tv_onservices_orderlistitem)).getText().toString());
+        TextView onservice = (TextView) serving.findViewById(R.id.tv_onservices_orderlistitem);
+        assertEquals("李师傅正在服务", onservice.getText().toString());
+        // the row redrawn, then recycled for a waiting order
+        ListView lv = (ListView) ol.findViewById(R.id.lv_onservice_orderlist);
+        lv.getAdapter().getView(0, serving, lv);
+        assertEquals("李师傅正在服务", onservice.getText().toString());
+        lv = (ListView) ol.findViewById(R.id.lv_waitservice_orderlist);
+        lv.getAdapter().getView(0, serving, lv);
+        assertEquals(View.GONE, onservice.getVisibility());
         assertEquals("暂停支付 确认支付", buttons(row(ol, R.id.lv_servicecomplete_orderlist, 0)));
         assertEquals("确认支付", buttons(row(ol, R.id.lv_pause_orderlist, 0)));
         tap(ol, R.id.lv_unpay_orderlist, 0);
