@@ -213,9 +213,10 @@ public class OrderDetail extends BaseSubmitActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // onStop frees the icon bitmap. The next onResume reloads the order, which downloads the
-        // icon again.
+        // onStop frees the icon bitmap, after the view lets go of it, so that it is not drawn
+        // recycled. The next onResume reloads the order, which downloads the icon again.
         if (bm != null && !bm.isRecycled()) {
+            ctv_custicon_orderdetail.setImageDrawable(null);
             bm.recycle();//回收图片所占的内存
             bm = null;
             System.gc();//提醒系统及时回收

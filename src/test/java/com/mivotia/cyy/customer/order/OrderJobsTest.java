@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -26,7 +29,10 @@ import java.util.stream.IntStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -336,12 +342,20 @@ public class OrderJobsTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void orderDetailShowsTheOrderAndCancelsIt() {
         login();
         OrderDetail od = detail(1, false);
         assertEquals("未付款", status(od));
         assertTrue(screen(od), screen(od).contains("202506010930000001\n支付金额\n¥30.00元\n蓝天洗车(春熙路店)\n"
                 + "2025-06-01 09:30:00\n川A12341\n普通洗车\n王师傅\n02886660001\n取消\n支付订单\n"));
+        // back from Pay or OrderEdit the icon is drawn before the order reloads
+        ActivityController<OrderDetail> c = Robolectric.buildActivity(OrderDetail.class, od.getIntent()).setup();
+        ImageView icon = (ImageView) c.get().findViewById(R.id.ctv_custicon_orderdetail);
+        waitFor("icon", () -> icon.getDrawable() != null);
+        c.pause().stop().restart().start().resume();
+        icon.draw(new Canvas(Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888)));
+        waitFor("icon reloaded", () -> icon.getDrawable() != null);
         click(od, R.id.tv_mercplacetelcontent_orderdetail);
         Intent dial = shadowOf(od).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL + " tel:02886660001", dial.getAction() + " " + dial.getData());
