@@ -324,8 +324,8 @@ public class OrderEdit extends BaseSubmitActivity{
 						e.printStackTrace();
 					}
 					break;
-				// Submit and update results arrive as server code plus 300, so only a server code
-				// of 0 reaches this case and opens payment.
+				// Submit and update send 300 for server code 0, which opens payment, and -1 for
+				// any other code, so a refusal only toasts its info and keeps the form.
 				case 300: // 订单提交完成后的回调
 					try {
 						JSONObject jobj_paytmp = new JSONObject(rv_final);
@@ -400,6 +400,13 @@ public class OrderEdit extends BaseSubmitActivity{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// No service list for this car's catalog: the old car's services and cost
+						// are dropped.
+						jarr_nowservices = null;
+						poschecked = null;
+						countservices = 0;
+						cost = 0;
+						sendMsg(707);
 					}
 					tv_choosecar_order.setText(carlicensePlate);
 					break;
@@ -576,7 +583,7 @@ public class OrderEdit extends BaseSubmitActivity{
 					if(jso.getInt("code")!=0){
                         rv = jso.getString("info");
                     }
-					sendMsg(jso.getInt("code")+300);
+					sendMsg(jso.getInt("code")==0 ? 300 : -1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -628,7 +635,7 @@ public class OrderEdit extends BaseSubmitActivity{
 					if(jso.getInt("code")!=0){
                         rv = jso.getString("info");
                     }
-					sendMsg(jso.getInt("code")+300);
+					sendMsg(jso.getInt("code")==0 ? 300 : -1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
