@@ -239,12 +239,14 @@ public class OrderDetail extends BaseSubmitActivity {
                 params.put("orderId", orderId + "");
                 try {
                     rv = RequestByHttpPost.doPost(params, url, OrderDetail.this);
-                    // If the response is not JSON, the exception is only printed, no message is
-                    // posted, and the screen keeps its hidden buttons.
+                    // A network failure or a response that is not JSON toasts the network error
+                    // through 399, and the screen stays.
                     JSONObject jso = new JSONObject(rv);
                     sendMsg(jso.getInt("code"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rv = getString(R.string.networkerror);
+                    sendMsg(399);
                 }
             }
         };
@@ -264,6 +266,8 @@ public class OrderDetail extends BaseSubmitActivity {
                     sendMsg(jso.getInt("code"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rv = getString(R.string.networkerror);
+                    sendMsg(399);
                 }
             }
         };
@@ -337,15 +341,19 @@ public class OrderDetail extends BaseSubmitActivity {
                             dialog.dismiss();
                         finish();
                         break;
-                    // Local input error for an empty pause reason or comment. It only shows a toast
-                    // and keeps the screen open. A pause refused with code -1 also gives 399.
+                    // Local input error for an empty pause reason or comment, or a network error.
+                    // It only shows a toast and keeps the screen open. A pause refused with code
+                    // -1 also gives 399.
                     case 399:
                         ToastUtil.show(OrderDetail.this, rv);
                         break;
                     // Covers -1 (payment failure) and every non-zero server code
-                    // after its offset. All of them show rv and close the screen.
+                    // after its offset. All of them show rv, close a pause dialog still open and
+                    // close the screen.
                     default:
                         ToastUtil.show(OrderDetail.this, rv);
+                        if (dialog != null)
+                            dialog.dismiss();
                         finish();
                         break;
                 }
@@ -533,6 +541,8 @@ public class OrderDetail extends BaseSubmitActivity {
                         sendMsg(jso.getInt("code") + 200);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        rv = getString(R.string.networkerror);
+                        sendMsg(399);
                     }
                 }
             }
@@ -561,6 +571,8 @@ public class OrderDetail extends BaseSubmitActivity {
                     sendMsg(jso.getInt("code") + 500);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rv = getString(R.string.networkerror);
+                    sendMsg(399);
                 }
             }
         };
@@ -594,6 +606,8 @@ public class OrderDetail extends BaseSubmitActivity {
                     sendMsg(jso.getInt("code") + 400);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rv = getString(R.string.networkerror);
+                    sendMsg(399);
                 }
             }
         };
@@ -621,6 +635,8 @@ public class OrderDetail extends BaseSubmitActivity {
                     sendMsg(jso.getInt("code") + 300);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rv = getString(R.string.networkerror);
+                    sendMsg(399);
                 }
             }
         };

@@ -110,11 +110,13 @@ public class OrderList extends BaseSubmitActivity{
 					rv = RequestByHttpPost.doPost(params, url,OrderList.this);
 					JSONObject jso = new JSONObject(rv);
 					// This sends the raw code, so 0 binds the five lists and any other value
-					// toasts rv. A network or parse exception sends nothing, so the screen keeps
-					// its old lists.
+					// toasts rv. A network or parse exception toasts the network error, and the
+					// screen keeps its old lists.
 					sendMsg(jso.getInt("code"));
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.networkerror);
+					sendMsg(-1);
 				}
 			}
 		
@@ -244,6 +246,8 @@ public class OrderList extends BaseSubmitActivity{
 					sendMsg(jso.getInt("code")+111);
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.networkerror);
+					sendMsg(-1);
 				}
 			}
 		
@@ -267,6 +271,8 @@ public class OrderList extends BaseSubmitActivity{
 					sendMsg(jso.getInt("code")+111);
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.networkerror);
+					sendMsg(-1);
 				}
 			}
 		
@@ -292,6 +298,8 @@ public class OrderList extends BaseSubmitActivity{
 					sendMsg(jso.getInt("code")+111);
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.networkerror);
+					sendMsg(-1);
 				}
 			}
 		
