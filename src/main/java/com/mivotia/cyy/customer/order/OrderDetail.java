@@ -213,9 +213,10 @@ public class OrderDetail extends BaseSubmitActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // onStop frees the icon bitmap. The next onResume reloads the order, which downloads the
-        // icon again.
+        // onStop frees the icon bitmap, after the view lets go of it, so that it is not drawn
+        // recycled. The next onResume reloads the order, which downloads the icon again.
         if (bm != null && !bm.isRecycled()) {
+            ctv_custicon_orderdetail.setImageDrawable(null);
             bm.recycle();//回收图片所占的内存
             bm = null;
             System.gc();//提醒系统及时回收
@@ -238,12 +239,14 @@ public class OrderDetail extends BaseSubmitActivity {
                 params.put("orderId", orderId + "");
                 try {
                     rv = RequestByHttpPost.doPost(params, url, OrderDetail.this);
-                    // If the response is not JSON, the exception is only printed, no message is
-                    // posted, and the screen keeps its hidden buttons.
+                    // A network failure or a response that is not JSON toasts the network error
+                    // through 399, and the screen stays.
                     JSONObject jso = new JSONObject(rv);
                     sendMsg(jso.getInt("code"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rv = getString(R.string.networkerror);
+                    sendMsg(399);
                 }
             }
         };
@@ -263,6 +266,8 @@ public class OrderDetail extends BaseSubmitActivity {
                     sendMsg(jso.getInt("code"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rv = getString(R.string.networkerror);
+                    sendMsg(399);
                 }
             }
         };
@@ -336,15 +341,19 @@ public class OrderDetail extends BaseSubmitActivity {
                             dialog.dismiss();
                         finish();
                         break;
-                    // Local input error for an empty pause reason or comment. It only shows a toast
-                    // and keeps the screen open. A server code of 99 on pause would also give 399.
+                    // Local input error for an empty pause reason or comment, or a network error.
+                    // It only shows a toast and keeps the screen open. A pause refused with code
+                    // -1 also gives 399.
                     case 399:
                         ToastUtil.show(OrderDetail.this, rv);
                         break;
                     // Covers -1 (payment failure) and every non-zero server code
-                    // after its offset. All of them show rv and close the screen.
+                    // after its offset. All of them show rv, close a pause dialog still open and
+                    // close the screen.
                     default:
                         ToastUtil.show(OrderDetail.this, rv);
+                        if (dialog != null)
+                            dialog.dismiss();
                         finish();
                         break;
                 }
@@ -532,6 +541,8 @@ public class OrderDetail extends BaseSubmitActivity {
                         sendMsg(jso.getInt("code") + 200);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        rv = getString(R.string.networkerror);
+                        sendMsg(399);
                     }
                 }
             }
@@ -552,12 +563,16 @@ public class OrderDetail extends BaseSubmitActivity {
                 try {
                     rv = RequestByHttpPost.doPost(params, url, OrderDetail.this);
                     JSONObject jso = new JSONObject(rv);
-                    // rv is set to the success text before the code is read, so the toast for any
-                    // code shows this string.
+                    // As in carWashOrderCancel, a non-zero code shows the server's "info" text
+                    // instead of the success string.
                     rv = getString(R.string.payconfirmsuccess);
+                    if (jso.getInt("code") != 0)
+                        rv = jso.getString("info");
                     sendMsg(jso.getInt("code") + 500);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rv = getString(R.string.networkerror);
+                    sendMsg(399);
                 }
             }
         };
@@ -583,12 +598,16 @@ public class OrderDetail extends BaseSubmitActivity {
                 try {
                     rv = RequestByHttpPost.doPost(params, url, OrderDetail.this);
                     JSONObject jso = new JSONObject(rv);
-                    // Same pattern as confirmPayment: the toast text is fixed before the code is
-                    // checked.
+                    // As in carWashOrderCancel, a non-zero code shows the server's "info" text
+                    // instead of the success string.
                     rv = getString(R.string.paypausesuccess);
+                    if (jso.getInt("code") != 0)
+                        rv = jso.getString("info");
                     sendMsg(jso.getInt("code") + 400);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rv = getString(R.string.networkerror);
+                    sendMsg(399);
                 }
             }
         };
@@ -616,6 +635,8 @@ public class OrderDetail extends BaseSubmitActivity {
                     sendMsg(jso.getInt("code") + 300);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rv = getString(R.string.networkerror);
+                    sendMsg(399);
                 }
             }
         };

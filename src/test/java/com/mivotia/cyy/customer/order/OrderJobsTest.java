@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -26,7 +29,10 @@ import java.util.stream.IntStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -241,7 +247,15 @@ public class OrderJobsTest extends AppTest {
         assertEquals("取消", buttons(row(ol, R.id.lv_waitservice_orderlist, 0)));
         View serving = row(ol, R.id.lv_onservice_orderlist, 0);
         assertEquals("", buttons(serving));
-        assertEquals("李师傅正在服务", ((TextView) serving.findViewById(R.id.tv_onservices_orderlistitem)).getText().toString());
+        TextView onservice = (TextView) serving.findViewById(R.id.tv_onservices_orderlistitem);
+        assertEquals("李师傅正在服务", onservice.getText().toString());
+        // the row redrawn, then recycled for a waiting order
+        ListView lv = (ListView) ol.findViewById(R.id.lv_onservice_orderlist);
+        lv.getAdapter().getView(0, serving, lv);
+        assertEquals("李师傅正在服务", onservice.getText().toString());
+        lv = (ListView) ol.findViewById(R.id.lv_waitservice_orderlist);
+        lv.getAdapter().getView(0, serving, lv);
+        assertEquals(View.GONE, onservice.getVisibility());
         assertEquals("暂停支付 确认支付", buttons(row(ol, R.id.lv_servicecomplete_orderlist, 0)));
         assertEquals("确认支付", buttons(row(ol, R.id.lv_pause_orderlist, 0)));
         tap(ol, R.id.lv_unpay_orderlist, 0);
@@ -295,17 +309,53 @@ public class OrderJobsTest extends AppTest {
         assertEquals("4 PAY", order.getInt("orderId") + " " + order.getString("status"));
     }
 
+    @Test
+    public void refusedActionsShowTheServersInfo() {
+        login();
+        final String changed = "订单状态已变更，不能进行此操作";
+        OrderList ol = start(OrderList.class);
+        View unpaid = row(ol, R.id.lv_unpay_orderlist, 0);
+        OrderDetail stale = detail(4, false);
+        click(detail(1, false), R.id.btn_ordercancel_orderdetail);
+        confirmAlert();
+        waitToast(ol.getString(R.string.ordercancelsuccess));
+        unpaid.findViewById(R.id.btn_ordercancel_orderlistitem).performClick();
+        confirmAlert();
+        waitToast(changed);
+        click(detail(4, false), R.id.btn_orderconfirm_orderdetail);
+        confirmAlert();
+        waitToast(ol.getString(R.string.payconfirmsuccess));
+        click(stale, R.id.btn_paypause_orderdetail);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.et_pausepayreson_pausepaydialog)).setText("没洗干净");
+        d.findViewById(R.id.btn_confirm_pausepaydialog).performClick();
+        waitToast(changed);
+        assertTrue(d.isShowing() && !stale.isFinishing());
+        ShadowToast.reset();
+        click(stale, R.id.btn_orderconfirm_orderdetail);
+        confirmAlert();
+        waitToast(changed);
+    }
+
     static String status(Activity od) {
         return tv(od, R.id.tv_orderstatus_orderdetail).getText().toString();
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void orderDetailShowsTheOrderAndCancelsIt() {
         login();
         OrderDetail od = detail(1, false);
         assertEquals("未付款", status(od));
         assertTrue(screen(od), screen(od).contains("202506010930000001\n支付金额\n¥30.00元\n蓝天洗车(春熙路店)\n"
                 + "2025-06-01 09:30:00\n川A12341\n普通洗车\n王师傅\n02886660001\n取消\n支付订单\n"));
+        // back from Pay or OrderEdit the icon is drawn before the order reloads
+        ActivityController<OrderDetail> c = Robolectric.buildActivity(OrderDetail.class, od.getIntent()).setup();
+        ImageView icon = (ImageView) c.get().findViewById(R.id.ctv_custicon_orderdetail);
+        waitFor("icon", () -> icon.getDrawable() != null);
+        c.pause().stop().restart().start().resume();
+        icon.draw(new Canvas(Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888)));
+        waitFor("icon reloaded", () -> icon.getDrawable() != null);
         click(od, R.id.tv_mercplacetelcontent_orderdetail);
         Intent dial = shadowOf(od).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL + " tel:02886660001", dial.getAction() + " " + dial.getData());
