@@ -33,6 +33,7 @@ public class OrderList extends BaseSubmitActivity{
 	
 	MyHandler handler ;
 	String rv_cplt;// 请求已完成订单返回的结果
+	String rv_unfinished;// 请求未完成订单返回的结果
 	JSONArray jarr_cpltList;
 	JSONArray jarr_orderList;
 	JSONArray jarr_unpayList;
@@ -87,11 +88,15 @@ public class OrderList extends BaseSubmitActivity{
 					rv_cplt = RequestByHttpPost.doPost(params, url,OrderList.this);
 					JSONObject jso = new JSONObject(rv_cplt);
 					// Only a response code of 0 becomes 1000 and binds the completed list; any
-					// other code falls to the default branch, which toasts the shared rv field
-					// rather than rv_cplt.
+					// other code falls to the default branch, which toasts rv, set here to the
+					// server's info.
+					if(jso.getInt("code")!=0)
+						rv = jso.getString("info");
 					sendMsg(jso.getInt("code")+1000);//接口返回的code值+1000
 				} catch (Exception e) {
 					e.printStackTrace();
+					rv = getString(R.string.networkerror);
+					sendMsg(-1);
 				}
 			}
 		
@@ -107,11 +112,13 @@ public class OrderList extends BaseSubmitActivity{
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("customerId", ""+PublicComm.appUserId);
 				try {
-					rv = RequestByHttpPost.doPost(params, url,OrderList.this);
-					JSONObject jso = new JSONObject(rv);
+					rv_unfinished = RequestByHttpPost.doPost(params, url,OrderList.this);
+					JSONObject jso = new JSONObject(rv_unfinished);
 					// This sends the raw code, so 0 binds the five lists and any other value
-					// toasts rv. A network or parse exception toasts the network error, and the
-					// screen keeps its old lists.
+					// toasts rv, the server's info. A network or parse exception toasts the
+					// network error, and the screen keeps its old lists.
+					if(jso.getInt("code")!=0)
+						rv = jso.getString("info");
 					sendMsg(jso.getInt("code"));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -170,7 +177,7 @@ public class OrderList extends BaseSubmitActivity{
 		try {
 			// All five arrays are read before any adapter is set, so if a key under data is
 			// missing, every list keeps its previous adapter.
-			JSONObject json = new JSONObject(rv);
+			JSONObject json = new JSONObject(rv_unfinished);
 			jarr_unpayList = json.getJSONObject("data").getJSONArray("unpayList");
 			jarr_orderList = json.getJSONObject("data").getJSONArray("orderList");
 			jarr_servingList = json.getJSONObject("data").getJSONArray("servingList");
