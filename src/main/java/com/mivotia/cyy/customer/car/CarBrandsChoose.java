@@ -73,7 +73,7 @@ public class CarBrandsChoose extends BaseSubmitActivity implements AdapterView.O
         mWindowManager=(WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // Not focusable and not touchable, so the letter hint floats above the list without taking
         // key or touch events.
-        android.view.WindowManager.LayoutParams lp= new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+        WindowManager.LayoutParams lp= new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION, 
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
         mWindowManager.addView(overlay, lp);

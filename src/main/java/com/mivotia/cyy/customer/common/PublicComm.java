@@ -67,7 +67,7 @@ public class PublicComm {
 		Date date = new Date();//取时间  
 		Calendar calendar = Calendar.getInstance();  
 		calendar.setTime(date);   
-		calendar.add(calendar.DATE, 1);//把日期往后增加一天.整数往后推,负数往前移动  
+		calendar.add(Calendar.DATE, 1);//把日期往后增加一天.整数往后推,负数往前移动  
 		date = calendar.getTime(); //这个时间就是日期往后推一天的结果  
 		return getDateStringFormat(date, "yyyy-MM-dd");
 	}

@@ -111,7 +111,7 @@ public class ResetPassword extends BaseSubmitActivity{
     }
 
     class MyHandler extends Handler{
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if(!Thread.currentThread().isInterrupted()){
                 switch(msg.what){
                 case 0:

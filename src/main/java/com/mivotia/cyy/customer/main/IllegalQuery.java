@@ -156,7 +156,7 @@ public class IllegalQuery extends BaseSubmitActivity{
         }
     }
      class MyHandler extends Handler{
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if(!Thread.currentThread().isInterrupted()){
                 switch(msg.what){
                 case 0:

@@ -109,7 +109,7 @@ public class IllegalQueryResultList extends BaseActivity implements View.OnClick
     }
 
     class MyHandler extends Handler{
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if(!Thread.currentThread().isInterrupted()){
                 JSONObject json;
                 switch(msg.what){

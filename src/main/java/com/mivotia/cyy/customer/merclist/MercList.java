@@ -1,5 +1,6 @@
 package com.mivotia.cyy.customer.merclist;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,7 +69,7 @@ public class MercList extends BaseActivity implements View.OnClickListener{
 				}
 				
 				((InputMethodManager)MercList.this.getSystemService(
-						MercList.this.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
+						Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
 								MercList.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				// Returning false keeps the default editor handling.

@@ -128,7 +128,7 @@ public class MercListAdapter extends BaseAdapter {
 			}
 		});
 		//点击“点餐”按钮时的反馈
-		viewHolder.btn_order_merlist.setOnClickListener(new android.view.View.OnClickListener(){
+		viewHolder.btn_order_merlist.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				Intent it = new Intent(context, MercDetail.class);
 				try {

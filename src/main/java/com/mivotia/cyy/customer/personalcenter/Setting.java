@@ -262,7 +262,7 @@ public class Setting extends BaseSubmitActivity implements
 									}
 								});
 						builder.setNegativeButton(getString(R.string.cancel),
-								new android.content.DialogInterface.OnClickListener() {
+								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										dialog.dismiss();
@@ -367,7 +367,7 @@ public class Setting extends BaseSubmitActivity implements
 
 	private void installUpdate() {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new java.io.File(path,
+			intent.setDataAndType(Uri.fromFile(new File(path,
 					filename)), "application/vnd.android.package-archive");
 			startActivity(intent);
 	}
