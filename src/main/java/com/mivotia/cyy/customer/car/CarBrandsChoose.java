@@ -169,7 +169,7 @@ public class CarBrandsChoose extends BaseSubmitActivity implements AdapterView.O
     public void onClick(View view) {
         switch(view.getId()){
         case R.id.tv_back:
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             break;
         }

@@ -183,7 +183,7 @@ public class CarEdit extends BaseSubmitActivity {
             int resultCode, Intent data) {
         // Any non-zero result is read as a model choice. Back from the picker returns 0, where
         // data may be null, so that case is skipped and the previous model is kept.
-        if(resultCode!=0){
+        if(resultCode!=RESULT_CANCELED){
             modelId=data.getIntExtra("modelId", -1);
             model=data.getStringExtra("model");
             tv_carmodel_caredit.setText(model);

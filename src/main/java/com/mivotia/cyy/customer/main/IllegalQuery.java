@@ -58,7 +58,7 @@ public class IllegalQuery extends BaseSubmitActivity{
             Intent data) {
         String carno="";
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode==0) return;
+        if(resultCode==RESULT_CANCELED) return;
         int selectmodel=data.getIntExtra("selectmodel", -1);
         if(selectmodel==-1) return;
         switch (selectmodel) {

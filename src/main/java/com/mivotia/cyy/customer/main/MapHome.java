@@ -104,8 +104,8 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 	 * Success posts the tag itself; failure posts tag-1 (399 or 299). MyHandler switches on these
 	 * exact values.
 	 */
-	int bitmaprequestTAG = 400;//获取图片tag
-	int uploadTAG = 300;//上传图片tag
+	final int bitmaprequestTAG = 400;//获取图片tag
+	final int uploadTAG = 300;//上传图片tag
 	boolean isimageshown = false;
 	boolean isexiting = false;
 	
@@ -673,16 +673,16 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 			case 800:
 				setInfoWindow(nowmarker);
 				break;
-			case 399:
-			case 400:
+			case bitmaprequestTAG-1:
+			case bitmaprequestTAG:
 				profile_image.setImageBitmap(bm);
 				break;
-			case 299:
+			case uploadTAG-1:
 				ToastUtil.show(MapHome.this, rv);
 				menu.removeView(pop_layout);
 				isimageshown = false;
 				break;
-			case 300:{
+			case uploadTAG:{
 				rv = getString(R.string.uploadheadiconsuc);
 				ToastUtil.show(MapHome.this, rv);
 				profile_image.setImageBitmap(MapHome.this.imgdata);
@@ -787,7 +787,7 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.btn_take_photo_uploadimg:
 			try {
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 				startActivityForResult(intent, 1);
 			} catch (Exception e) {

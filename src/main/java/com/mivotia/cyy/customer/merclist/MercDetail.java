@@ -260,7 +260,7 @@ public class MercDetail extends BaseSubmitActivity {
 				case 99:
 					rl_mercpic_mercdetail.setBackgroundDrawable(getResources().getDrawable(R.drawable.mercpic));
 					break;
-				case 100:
+				case readImgTAG:
 					BitmapDrawable bd = new BitmapDrawable(getResources() , (Bitmap) msg.obj);
 					rl_mercpic_mercdetail.setBackgroundDrawable(bd);
 					break;

@@ -143,7 +143,7 @@ public class MercList extends BaseActivity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 0 is RESULT_CANCELED, and data is not read in that case.
-		if(resultCode==0){
+		if(resultCode==RESULT_CANCELED){
 			return;
 		}
 		// Only selectmodel 1, sent by MercDetail's order button, is acted on. It is passed up as

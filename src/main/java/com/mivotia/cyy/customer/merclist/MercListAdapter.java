@@ -150,7 +150,7 @@ public class MercListAdapter extends BaseAdapter {
 			context.startActivity(new Intent(context, OrderEdit.class).putExtra("merchantId", merchantId));
 			return;
 		}
-		((MercList)context).sendMsg(100, params);
+		((MercList)context).sendMsg(merchantSelectedTAG, params);
 	}
 	public class ViewHolder {
 		TextView tv_mercpic_merclist;

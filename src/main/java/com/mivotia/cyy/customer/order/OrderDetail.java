@@ -320,7 +320,7 @@ public class OrderDetail extends BaseSubmitActivity {
                         break;
                     // orderComment maps server code 0 to 200. The toast text is replaced with the
                     // fixed success string.
-                    case 200:
+                    case orderCommentTAG:
                         rv = getString(R.string.commonsuccess);
                         ToastUtil.show(OrderDetail.this, rv);
                         finish();
@@ -331,9 +331,9 @@ public class OrderDetail extends BaseSubmitActivity {
                     // Each action adds its tag to the server code, so 0 means success. For
                     // example, cancel with code 0 gives 300, while code 1 gives 301 and goes to
                     // default.
-                    case 300://order cancel
-                    case 400://pause payment
-                    case 500://order confirm
+                    case orderCancelTAG:
+                    case orderPauseTAG:
+                    case orderConfirmTAG:
                         ToastUtil.show(OrderDetail.this, rv);
                         // Only the pause flow stores a dialog here. The other two dismiss their
                         // own dialog right after starting the request.
@@ -370,7 +370,7 @@ public class OrderDetail extends BaseSubmitActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 0 is RESULT_CANCELED, so a cancelled payment screen is ignored.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             // A missing "paystatus" extra counts as a failure.
             int paystatus = data.getIntExtra("paystatus", -1);
             switch (paystatus) {
@@ -538,7 +538,7 @@ public class OrderDetail extends BaseSubmitActivity {
                         JSONObject jso = new JSONObject(rv);
                         // Server code 0 gives 200 (success). Any other code gives 200+code and
                         // goes to default, which shows the raw response.
-                        sendMsg(jso.getInt("code") + 200);
+                        sendMsg(jso.getInt("code") + orderCommentTAG);
                     } catch (Exception e) {
                         e.printStackTrace();
                         rv = getString(R.string.networkerror);
@@ -568,7 +568,7 @@ public class OrderDetail extends BaseSubmitActivity {
                     rv = getString(R.string.payconfirmsuccess);
                     if (jso.getInt("code") != 0)
                         rv = jso.getString("info");
-                    sendMsg(jso.getInt("code") + 500);
+                    sendMsg(jso.getInt("code") + orderConfirmTAG);
                 } catch (Exception e) {
                     e.printStackTrace();
                     rv = getString(R.string.networkerror);
@@ -603,7 +603,7 @@ public class OrderDetail extends BaseSubmitActivity {
                     rv = getString(R.string.paypausesuccess);
                     if (jso.getInt("code") != 0)
                         rv = jso.getString("info");
-                    sendMsg(jso.getInt("code") + 400);
+                    sendMsg(jso.getInt("code") + orderPauseTAG);
                 } catch (Exception e) {
                     e.printStackTrace();
                     rv = getString(R.string.networkerror);
@@ -632,7 +632,7 @@ public class OrderDetail extends BaseSubmitActivity {
                     // string.
                     if (jso.getInt("code") != 0)
                         rv = jso.getString("info");
-                    sendMsg(jso.getInt("code") + 300);
+                    sendMsg(jso.getInt("code") + orderCancelTAG);
                 } catch (Exception e) {
                     e.printStackTrace();
                     rv = getString(R.string.networkerror);
@@ -648,7 +648,7 @@ public class OrderDetail extends BaseSubmitActivity {
         switch (v.getId()) {
             case R.id.tv_mercplacetelcontent_orderdetail:
                 Intent it = new Intent();
-                it.setAction("android.intent.action.DIAL");
+                it.setAction(Intent.ACTION_DIAL);
                 // Dials the number exactly as it is displayed, so the text must stay a plain phone
                 // number.
                 it.setData(Uri.parse("tel:" + tv_mercplacetelcontent_orderdetail.getText().toString()));

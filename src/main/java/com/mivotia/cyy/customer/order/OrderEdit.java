@@ -372,7 +372,7 @@ public class OrderEdit extends BaseSubmitActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only results other than RESULT_CANCELED (0) are handled. The branch is chosen by the
 		// "selectmodel" extra, not by requestCode.
-		if(resultCode!=0){
+		if(resultCode!=RESULT_CANCELED){
 			int selectmodel = data.getIntExtra("selectmodel", -1);
 			if(selectmodel!=-1){
 				switch(selectmodel){

@@ -214,7 +214,7 @@ public class OrderList extends BaseSubmitActivity{
 		// 0 is RESULT_CANCELED, so a cancelled Pay screen changes nothing. A missing paystatus
 		// reads as -1 and shows the failure text. Paystatus values other than -1 and 0 are
 		// ignored.
-		if(resultCode!=0){
+		if(resultCode!=RESULT_CANCELED){
 			int paystatus = data.getIntExtra("paystatus", -1);
 			switch (paystatus) {
 			case -1:

@@ -41,11 +41,10 @@ public class AccountDetail extends BaseSubmitActivity {
 	/**
 	 * These tags are added to the server code so the handler can tell which list a reply belongs
 	 * to. Code 0 becomes 100 for income and 200 for expenses. Other codes, such as 1 becoming 101
-	 * or 201, fall to default, which shows the server's info. The case labels 100 and 200 must
-	 * match these values.
+	 * or 201, fall to default, which shows the server's info.
 	 */
-	int ACINTAG = 100;
-	int ACOUTTAG = 200;
+	final int ACINTAG = 100;
+	final int ACOUTTAG = 200;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -196,7 +195,7 @@ public class AccountDetail extends BaseSubmitActivity {
 			switch (msg.what) {
 			// Income reply: when data has a non-null accountDetailList, the income list gets a new
 			// adapter. The income list is shown and the expense list hidden in either case.
-			case 100:
+			case ACINTAG:
 				try {
 					JSONObject json = new JSONObject((String) msg.obj);
 					JSONObject jobj_adlist = json.getJSONObject("data");
@@ -215,7 +214,7 @@ public class AccountDetail extends BaseSubmitActivity {
 				}
 				break;
 			// Expense reply: the same steps as the income case, applied to the other list.
-			case 200:
+			case ACOUTTAG:
 				try {
 					JSONObject json = new JSONObject((String) msg.obj);
 					JSONObject jobj_adlist = json.getJSONObject("data");

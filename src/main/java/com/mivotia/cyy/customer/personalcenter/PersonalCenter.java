@@ -322,20 +322,20 @@ public class PersonalCenter extends BaseSubmitActivity {
 					rv = UploadBitMap.uploadFile(imgdata, uri, "aaa.png",
 							PersonalCenter.this, isPhotograph);
 					JSONObject jso = new JSONObject(rv);
-					// Any non-zero code is sent as 299, which is uploadTAG - 1, so the error is
-					// shown and the popup closes.
+					// Any non-zero code is sent as uploadTAG - 1, so the error is shown and the
+					// popup closes.
 					if (jso.getInt("code") == 0) {
 
 					} else {
 						rv = jso.getString("info");
-						sendMsg(299);
+						sendMsg(uploadTAG - 1);
 						return;
 					}
 					sendMsg(jso.getInt("code") + uploadTAG);
 				} catch (Exception e) {
 					e.printStackTrace();
 					rv = getString(R.string.networkerror);
-					sendMsg(299);
+					sendMsg(uploadTAG - 1);
 				}
 			}
 		};

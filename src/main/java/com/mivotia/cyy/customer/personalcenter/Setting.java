@@ -122,7 +122,7 @@ public class Setting extends BaseSubmitActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode==0)
+		if(resultCode==RESULT_CANCELED)
 		{
 
 		}
@@ -274,7 +274,7 @@ public class Setting extends BaseSubmitActivity implements
 						e.printStackTrace();
 					}
 					break;
-				case 100:// 获取用户信息
+				case getCustomerInfoTAG:// 获取用户信息
 					JSONObject jso_cinfo;
 					try {
 						jso_cinfo = new JSONObject(rv);
@@ -297,7 +297,7 @@ public class Setting extends BaseSubmitActivity implements
 					}
 
 					break;
-				case 200:// 更新性别信息
+				case updateCustomerInfoTAG:// 更新性别信息
 					ToastUtil.show(Setting.this, getString(R.string.gendersuc));
 					getCustomerInfo();
 					break;
