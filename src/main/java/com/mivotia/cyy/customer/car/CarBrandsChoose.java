@@ -230,8 +230,7 @@ public class CarBrandsChoose extends BaseSubmitActivity implements AdapterView.O
                     try {
                         // jso was assigned on the worker thread before the message was sent, so it
                         // holds the response that produced this code.
-                        JSONObject json=jso;
-                        jarr=json.getJSONObject("data").getJSONArray("list");
+                        jarr=jso.getJSONObject("data").getJSONArray("list");
                         list=new ArrayList<CarBrand>();
                         for(int i=0;i<jarr.length();i++){
                             JSONObject jobj_tmp=jarr.getJSONObject(i);

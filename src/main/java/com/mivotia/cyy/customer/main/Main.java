@@ -328,7 +328,7 @@ public class Main extends BaseActivity implements View.OnClickListener {
 				PublicComm.tel = jobj.getString("tel");
 				PublicComm.genderTxt = jobj.getString("genderTxt");
 				// The "isreminderxianhao" file has opposite meanings: logged in, isxianhao is true
-				// when the file exists; logged out (312), it is true when the file is absent.
+				// when the file exists; logged out, it is true when the file is absent.
 				PublicComm.isxianhao = FileUtils.checkFile(Config.SOFT_DIR, "isreminderxianhao");
 				PublicComm.isLogin = true;
 			} catch (JSONException e) {
@@ -421,7 +421,7 @@ public class Main extends BaseActivity implements View.OnClickListener {
 	}
 	
 	private void sendMsg(int flag) {
-		Log.d("test", "=======tag:" + new Integer(flag).toString());
+		Log.d("test", "=======tag:" + flag);
 		Message msg = new Message();
 		msg.what = flag;
 		handler.sendMessage(msg);
@@ -474,8 +474,7 @@ public class Main extends BaseActivity implements View.OnClickListener {
 
 	class MyHandler extends Handler {
 		public void handleMessage(Message msg) {
-			final Thread currentThread = Thread.currentThread();
-			if (!currentThread.isInterrupted()) {
+			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
 				case 0:
 					try {
@@ -638,10 +637,10 @@ public class Main extends BaseActivity implements View.OnClickListener {
 			            }   
 			        }  
 			        
-					StringBuffer sb_limitinfo1 = new StringBuffer(String.valueOf(c)); 
-					tv_limitcar_mainnew.setText(sb_limitinfo1.toString());
+					String limitinfo = String.valueOf(c);
+					tv_limitcar_mainnew.setText(limitinfo);
 					// The result is cached so that a same-day xianxing() can reuse it.
-					PublicComm.limitedcarinfo = sb_limitinfo1.toString();
+					PublicComm.limitedcarinfo = limitinfo;
 					break;
 				default:
 					// This shows the text currently in rv, for -1 and for any unmatched code.

@@ -209,8 +209,7 @@ public class OrderEdit extends BaseSubmitActivity{
 					params.put("merchantId", merchantId+"");
 				try {
 					rv2=RequestByHttpPost.doPost(params,url,OrderEdit.this);
-					JSONObject jso = null;
-					jso = new JSONObject(rv2);
+					JSONObject jso = new JSONObject(rv2);
 					rv = rv2;
 					// Code -2 shows the server's info text. Other codes are shifted by 100 so a
 					// success becomes message 100 and does not collide with the merchant-detail

@@ -87,7 +87,6 @@ public class ServicesListAdapter  extends BaseAdapter{
 			
 			viewHolder.tv_serviceprojname_slistitem.setText(jarr.getJSONObject(position).getString("itemName"));
 			double d=jarr.getJSONObject(position).getDouble("cost");
-			PublicComm.getMoneyString(d);
 			viewHolder.tv_serviceprojprice_slistitem.setText(PublicComm.getCompleteMoneyString(d,context));
 			// Both branches set the background and the CheckBox, because a recycled row still
 			// shows the state of the position it last held.
