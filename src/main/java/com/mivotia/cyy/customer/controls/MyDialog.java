@@ -43,25 +43,25 @@ public class MyDialog {
      * empty, to icallBackWithValue, which must dismiss it.
      */
     public void pausePayDialog() {
-        final Dialog mFactRstPwsCheckDialog = new Dialog(context);
+        final Dialog mPausePayDialog = new Dialog(context);
 
-        mFactRstPwsCheckDialog.setContentView(R.layout.pausepaydialog);
+        mPausePayDialog.setContentView(R.layout.pausepaydialog);
 
-        mFactRstPwsCheckDialog.setTitle(context.getString(R.string.pausepay));
+        mPausePayDialog.setTitle(context.getString(R.string.pausepay));
 
-        final EditText pswEdit = (EditText) mFactRstPwsCheckDialog
+        final EditText reasonEdit = (EditText) mPausePayDialog
                 .findViewById(R.id.et_pausepayreson_pausepaydialog);
-        PublicComm.setValTextET(pswEdit, 70);
+        PublicComm.setValTextET(reasonEdit, 70);
 
-        Button cancelButton = (Button) mFactRstPwsCheckDialog
+        Button cancelButton = (Button) mPausePayDialog
                 .findViewById(R.id.btn_cancel_pausepaydialog);
-        Button okButton = (Button) mFactRstPwsCheckDialog
+        Button okButton = (Button) mPausePayDialog
                 .findViewById(R.id.btn_confirm_pausepaydialog);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 if (icallBackWithValue != null) {
-                    icallBackWithValue.cancelPressed(mFactRstPwsCheckDialog, pswEdit.getText().toString());
+                    icallBackWithValue.cancelPressed(mPausePayDialog, reasonEdit.getText().toString());
                 }
             }
         });
@@ -69,11 +69,11 @@ public class MyDialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 if (icallBackWithValue != null) {
-                    icallBackWithValue.confirmPressed(mFactRstPwsCheckDialog, pswEdit.getText().toString());
+                    icallBackWithValue.confirmPressed(mPausePayDialog, reasonEdit.getText().toString());
                 }
             }
         });
-        mFactRstPwsCheckDialog.show();
+        mPausePayDialog.show();
     }
 
     /**
@@ -82,24 +82,24 @@ public class MyDialog {
      */
     public void resetPwdDialog() {
 
-        final Dialog mFactRstPwsCheckDialog = new Dialog(context);
+        final Dialog mPwdDialog = new Dialog(context);
 
-        mFactRstPwsCheckDialog.setContentView(R.layout.pwddialog);
+        mPwdDialog.setContentView(R.layout.pwddialog);
 
-        mFactRstPwsCheckDialog.setTitle(context.getString(R.string.pleaseinputpaypwd));
+        mPwdDialog.setTitle(context.getString(R.string.pleaseinputpaypwd));
 
-        final EditText pswEdit = (EditText) mFactRstPwsCheckDialog
+        final EditText pswEdit = (EditText) mPwdDialog
                 .findViewById(R.id.FactRstDialogPsw);
 
-        Button cancelButton = (Button) mFactRstPwsCheckDialog
+        Button cancelButton = (Button) mPwdDialog
                 .findViewById(R.id.FactRstDialogCancel);
-        Button okButton = (Button) mFactRstPwsCheckDialog
+        Button okButton = (Button) mPwdDialog
                 .findViewById(R.id.FactRstDialogCertain);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 if (icallBackWithValue != null) {
-                    icallBackWithValue.cancelPressed(mFactRstPwsCheckDialog, pswEdit.getText().toString());
+                    icallBackWithValue.cancelPressed(mPwdDialog, pswEdit.getText().toString());
                 }
             }
         });
@@ -107,12 +107,12 @@ public class MyDialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 if (icallBackWithValue != null) {
-                    icallBackWithValue.confirmPressed(mFactRstPwsCheckDialog, pswEdit.getText().toString());
+                    icallBackWithValue.confirmPressed(mPwdDialog, pswEdit.getText().toString());
                 }
             }
         });
 
-        mFactRstPwsCheckDialog.show();
+        mPwdDialog.show();
     }
 
     /**

@@ -71,7 +71,7 @@ public class IllegalQuery extends BaseSubmitActivity{
         }
     }
 
-    private void submitorder(){
+    private void submitquery(){
         Thread tr=new Thread(){
             public void run(){
                 String url=getString(R.string.illegalqueryurl);
@@ -149,7 +149,7 @@ public class IllegalQuery extends BaseSubmitActivity{
             startActivityForResult(it_carselect,1);
             break;
         case R.id.btn_confirm_iquery:
-            submitorder();
+            submitquery();
             break;
         default:
             break;

@@ -479,15 +479,15 @@ public class Main extends BaseActivity implements View.OnClickListener {
 				case 0:
 					try {
 						JSONObject jobj_tmp = new JSONObject(rv_weather);
-						JSONObject jarr_info = jobj_tmp.getJSONObject("data");
+						JSONObject jobj_info = jobj_tmp.getJSONObject("data");
 
-						tv_tmp_mainnew.setText(jarr_info.getString("tmp")
+						tv_tmp_mainnew.setText(jobj_info.getString("tmp")
 								+ getString(R.string.tmp));
-						tv_weather_mainnew.setText(jarr_info
+						tv_weather_mainnew.setText(jobj_info
 								.getString("cond_txt"));
-						tv_xichezhishucontent_mainnew.setText(jarr_info.getString("cw_brf"));
+						tv_xichezhishucontent_mainnew.setText(jobj_info.getString("cw_brf"));
 						
-						int condid = jarr_info.getInt("cond_code");
+						int condid = jobj_info.getInt("cond_code");
 						// The weather icon comes from assets named by cond_code, e.g. 101 loads
 						// "101.png".
 						tv_weathericon_mainnew.setBackgroundDrawable(PublicComm.getImageFromAssetsFile(condid + ".png", Main.this));
@@ -508,8 +508,8 @@ public class Main extends BaseActivity implements View.OnClickListener {
 				case carlistTAG:
 					try {
 						JSONObject jobj_tmp = new JSONObject(rv_carlist);
-						JSONObject jarr_info = jobj_tmp.getJSONObject("data");
-						jarr_carlist = jarr_info.getJSONArray("list");
+						JSONObject jobj_info = jobj_tmp.getJSONObject("data");
+						jarr_carlist = jobj_info.getJSONArray("list");
 
 						// 判断本次获取到的车辆信息与本地保存的车辆信息是否不相同
 						String localcarids = PublicComm.getCarListInfo();
@@ -562,8 +562,8 @@ public class Main extends BaseActivity implements View.OnClickListener {
 				case carLimitedTAG:
 					try {
 						JSONObject jobj_carlimit = new JSONObject(rv_carlimited);
-						JSONObject jarr_info_carlimit = jobj_carlimit.getJSONObject("data");
-						JSONArray jarr_carlimit = jarr_info_carlimit.getJSONArray("list");
+						JSONObject jobj_info_carlimit = jobj_carlimit.getJSONObject("data");
+						JSONArray jarr_carlimit = jobj_info_carlimit.getJSONArray("list");
 						
 						xianxingnumbers = new int[jarr_carlimit.length()];
 						for (int i = 0; i < jarr_carlimit.length(); i++) {

@@ -21,7 +21,7 @@ public class MainAty extends BaseSubmitActivity {
 	private TextView tv;
 	private String json;
 	private JSONObject jso;
-	private String s;
+	private String condTxt;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class MainAty extends BaseSubmitActivity {
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.tv_back: 
-			Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, condTxt, Toast.LENGTH_LONG).show();
 			
 			finish();
 		}
@@ -84,7 +84,7 @@ public class MainAty extends BaseSubmitActivity {
 				jso.getString("info");
 				jso.getInt("code");
 				JSONObject jobj = jso.getJSONObject("data");
-				s=jobj.getString("cond_txt");
+				condTxt=jobj.getString("cond_txt");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

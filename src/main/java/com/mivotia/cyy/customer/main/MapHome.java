@@ -199,7 +199,7 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 	 * Converts screen pixel (0,0), the upper-left corner, to map coordinates as {latitude,
 	 * longitude}. Sent as ulcLat/ulcLong.
 	 */
-	private double[] getllt(){
+	private double[] getUpperLeftCorner(){
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
@@ -217,9 +217,9 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 	
 	/**
 	 * Converts the map's bottom-right pixel to {latitude, longitude}. With
-	 * getllt this gives the visible box, sent as brcLat/brcLong.
+	 * getUpperLeftCorner this gives the visible box, sent as brcLat/brcLong.
 	 */
-	private double[] getlly(){
+	private double[] getBottomRightCorner(){
 		Point pty = new Point();
 		pty.x = mMapView.getWidth();
 		pty.y = mMapView.getHeight();
@@ -500,7 +500,7 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 			mBaiduMap.setMyLocationData(locData);
 			nowlatitude = location.getLatitude();
 			nowlongitude = location.getLongitude();
-			// Keeps projc current so getllt/getlly do not spin.
+			// Keeps projc current so getUpperLeftCorner/getBottomRightCorner do not spin.
 			projc =mBaiduMap.getProjection(); 
 			/*
 			 * 如果是第一次定位，需要移动到定位到的位置
@@ -539,12 +539,12 @@ public class MapHome extends BaseActivity implements View.OnClickListener {
 				params.put("customerId", PublicComm.appUserId+"");
 				params.put("userLong", nowlongitude+"");
 				params.put("userLat", nowlatitude+"");
-				// getllt and getlly are each called twice, once per coordinate. Each call projects
-				// again from the current map state.
-				params.put("ulcLat", getllt()[0]+"");
-				params.put("ulcLong", getllt()[1]+"");
-				params.put("brcLat", getlly()[0]+"");
-				params.put("brcLong", getlly()[1]+"");
+				// getUpperLeftCorner and getBottomRightCorner are each called twice, once per
+				// coordinate. Each call projects again from the current map state.
+				params.put("ulcLat", getUpperLeftCorner()[0]+"");
+				params.put("ulcLong", getUpperLeftCorner()[1]+"");
+				params.put("brcLat", getBottomRightCorner()[0]+"");
+				params.put("brcLong", getBottomRightCorner()[1]+"");
 				params.put("gpsType", "BAIDU");
 				params.put("keywords", "");
 				try{

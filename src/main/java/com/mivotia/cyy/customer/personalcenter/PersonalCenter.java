@@ -48,7 +48,7 @@ public class PersonalCenter extends BaseSubmitActivity {
 
 	String rv;
 	int version;
-	String noworderinfo;
+	String nowuserinfo;
 
 	/**
 	 * These values are case labels in MyHandler, so they must stay compile-time constants. Each
@@ -72,7 +72,7 @@ public class PersonalCenter extends BaseSubmitActivity {
 		// Returning from the camera or gallery leaves the popup shown, so the reload is skipped.
 		// After a successful upload the handler refreshes the profile itself.
 		if (!isimageshown) {
-			noworderinfo = "";
+			nowuserinfo = "";
 			getCustomerInfo();
 		}
 	}
@@ -167,13 +167,13 @@ public class PersonalCenter extends BaseSubmitActivity {
 	}
 
 	/**
-	 * The stored user info is used unless the server copy is newer, in which case noworderinfo is
+	 * The stored user info is used unless the server copy is newer, in which case nowuserinfo is
 	 * used. The icon URL is "domain" followed by "icon".
 	 */
 	private void setUserInfo(boolean isupdateuserinfo) {
 		String userinfo = PublicComm.getUserInfo();
 		if (isupdateuserinfo) {
-			userinfo = noworderinfo;
+			userinfo = nowuserinfo;
 		}
 		try {
 			JSONObject jobj_uinfo = new JSONObject(userinfo);
@@ -279,7 +279,7 @@ public class PersonalCenter extends BaseSubmitActivity {
 					if (mImageCaptureUri != null) {
 						try {
 							Bitmap image = PublicComm
-									.getBitmapFromAbsoPath(getURIBitMap(mImageCaptureUri));
+									.getBitmapFromAbsoPath(getURIPath(mImageCaptureUri));
 
 							if (image != null) {
 								imgdata = image;
@@ -342,7 +342,7 @@ public class PersonalCenter extends BaseSubmitActivity {
 		tr.start();
 	}
 
-	private String getURIBitMap(Uri uri) {
+	private String getURIPath(Uri uri) {
 		String scheme = uri.getScheme();
 		String path = "";
 		// The scheme is compared without case. File URIs carry the path directly; other URIs are
@@ -385,7 +385,7 @@ public class PersonalCenter extends BaseSubmitActivity {
 							isupdateuserinfo = true;
 						}
 						if (isupdateuserinfo) {
-							noworderinfo = jso_nowuserinfo.toString();
+							nowuserinfo = jso_nowuserinfo.toString();
 						}
 						setUserInfo(isupdateuserinfo);
 
@@ -394,13 +394,13 @@ public class PersonalCenter extends BaseSubmitActivity {
 					}
 					break;
 				// Tag minus one means the download failed and bm holds the default image. Both
-				// cases show bm, save it as the head icon and store noworderinfo.
+				// cases show bm, save it as the head icon and store nowuserinfo.
 				case bitmaprequestTAG - 1:
 				case bitmaprequestTAG:
 					// get icon & save & update userinfo
 					civ_touxiang_pcenter.setImageBitmap(bm);
 					PublicComm.saveHeadIcon(bm);
-					PublicComm.updateUserInfo(noworderinfo);
+					PublicComm.updateUserInfo(nowuserinfo);
 					break;
 				// This is the cached icon, or the default image at bitmapfileTAG - 1. Nothing is
 				// saved.
