@@ -45,6 +45,7 @@ public class PicCardPayTest extends AppTest {
         waitFor("new balance", () -> "¥600.00元".equals(tv(a, R.id.tv_myaccount_account).getText().toString()));
         click(a, R.id.rl_detail_account);
         AccountDetail d = follow(a);
+        waitFor("expenses", () -> screen(d).contains("2025-06-03 14:25:00"));
         click(d, R.id.tv_accountin_accountdetail);
         waitFor("income row", () -> screen(d).contains("充值卡充值\n") && screen(d).contains("¥100.00元"));
     }
