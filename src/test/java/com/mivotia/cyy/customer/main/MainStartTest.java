@@ -16,7 +16,8 @@ public class MainStartTest extends AppTest {
     @Test
     public void mainShowsItsTiles() {
         Main main = start(Main.class);
-        waitFor("weather", () -> main.findViewById(R.id.ll_weather_mainnew).getVisibility() == View.VISIBLE);
+        waitFor("weather and limits", () -> main.findViewById(R.id.ll_weather_mainnew).getVisibility() == View.VISIBLE
+                && tv(main, R.id.tv_limitno_mainnew).length() > 0);
         String screen = screen(main);
         System.out.println("==== Main ====\n" + screen);
         for (int id : new int[] {R.id.tv_neworder_mainnew, R.id.rl_wodedingdan_mainnew,
