@@ -264,7 +264,7 @@ public class OrderJobsTest extends AppTest {
                 + it.getIntExtra("orderId", 0) + " " + it.getBooleanExtra("ishistory", false));
         click(ol, R.id.tv_cplt_orderlist);
         assertEquals(View.GONE, ol.findViewById(R.id.sv_notcplt_orderlist).getVisibility());
-        assertEquals(3, count(ol, R.id.lv_cplt_orderlist));
+        waitFor("history", () -> count(ol, R.id.lv_cplt_orderlist) == 3);
         assertEquals("已回复", buttons(row(ol, R.id.lv_cplt_orderlist, 0)));
         assertEquals("已评价", buttons(row(ol, R.id.lv_cplt_orderlist, 1)));
         ListView his = (ListView) ol.findViewById(R.id.lv_cplt_orderlist);
